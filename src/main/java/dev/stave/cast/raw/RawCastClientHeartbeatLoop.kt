@@ -1,0 +1,10 @@
+package dev.stave.cast.raw
+
+import javax.net.ssl.SSLSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+// Runs the client's heartbeat loop for the socket in its own coroutine.
+internal fun RawCastClient.launchHeartbeatLoop(scope: CoroutineScope, sock: SSLSocket): Job =
+    scope.launch { heartbeatLoop(sock) }

@@ -1,0 +1,9 @@
+package dev.stave.data
+
+import dev.stave.domain.model.DidlItem
+import kotlin.time.Duration
+
+/**
+ * The constructor is private, so instances are only built from inside this class.
+ */
+data class StoredSession private constructor(val queue: List<DidlItem.Track>, val queueIndex: Int, val position: Duration)

@@ -1,0 +1,16 @@
+package dev.stave.playback
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class VolumeCollector(
+    private val renderer: VlcjLocalRenderer,
+    private val scope: CoroutineScope,
+) : FlowCollector<Int> {
+    override suspend fun emit(vol: Int) {
+        // Stored even after release, because `playing` reapplies this value.
+        renderer.appliedVolume = vol
+        // A released player is not touched, and a failing setVolume is swallowed.
+        if (!renderer.released) scope.runCatching { renderer.mediaPlayer.audio().setVolume(vol) }
+    }
+}

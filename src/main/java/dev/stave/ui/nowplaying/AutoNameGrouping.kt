@@ -1,0 +1,11 @@
+package dev.stave.ui.nowplaying
+
+import kotlin.collections.Grouping
+
+internal class AutoNameGrouping(private val source: Iterable<String>) : Grouping<String, String> {
+    override fun sourceIterator(): Iterator<String> = source.iterator()
+    /**
+     * Each string is its own key, so equal strings share one group.
+     */
+    override fun keyOf(it: String) = it
+}
