@@ -31,14 +31,14 @@ import su.litvak.chromecast.api.v2.MediaStatus
  * shows up, and issues LOAD/PAUSE/PLAY/etc. for the local queue.
  */
 class CastRenderer(
-    private val cast: CastIntegration,
+    internal val cast: CastIntegration,
     val targetDeviceId: String,
     initialVolumePercent: Int = 100,
 ) : ScopedRenderer {
 
     override val state: StateFlow<PlaybackState>
 
-    private val _state = MutableStateFlow(PlaybackState(volumePercent = initialVolumePercent))
+    internal val _state = MutableStateFlow(PlaybackState(volumePercent = initialVolumePercent))
     init { state = _state.asStateFlow() }
 
     /**
@@ -49,14 +49,14 @@ class CastRenderer(
     private var attached = false
     private var positionPollerJob: Job? = null
 
-    private val queue = mutableListOf<DidlItem.Track>()
+    internal val queue = mutableListOf<DidlItem.Track>()
     // Serializes all queue mutation and the receiver calls that depend on it.
     private val queueCtx: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     // Set once the user picks a volume; keeps syncVolumeFromDevice() from overwriting it.
-    @Volatile private var volumeUserOverride = false
+    @Volatile internal var volumeUserOverride = false
 
-    private val spontaneousListener = ChromeCastSpontaneousEventListener { event ->
+    internal val spontaneousListener = ChromeCastSpontaneousEventListener { event ->
         if (!attached) return@ChromeCastSpontaneousEventListener
         when (event.type) {
             ChromeCastSpontaneousEvent.SpontaneousEventType.MEDIA_STATUS -> {
@@ -75,7 +75,7 @@ class CastRenderer(
 
     /** True once a LOAD was sent for the current queue. While false, play() loads the
      *  current track instead of just resuming the receiver. */
-    @Volatile private var hasMediaOnReceiver = false
+    @Volatile internal var hasMediaOnReceiver = false
 
     /** Last idle reason reported by the receiver. */
     private var lastIdleReason: MediaStatus.IdleReason? = null
@@ -94,7 +94,7 @@ class CastRenderer(
 
     /** Queue order from before shuffle was enabled; restored when shuffle is turned off.
      *  Null = no shuffle in effect. */
-    private var preShuffleSnapshot: List<DidlItem.Track>? = null
+    internal var preShuffleSnapshot: List<DidlItem.Track>? = null
 
     fun attach() {
         if (attached) return
@@ -142,7 +142,7 @@ class CastRenderer(
 
     /** Copies the receiver's volume into the state. Returns true when done (or when the
      *  user already chose a volume), false when the receiver reported none. */
-    private fun syncVolumeFromDevice(cc: ChromeCast): Boolean {
+    internal fun syncVolumeFromDevice(cc: ChromeCast): Boolean {
         if (volumeUserOverride) return true
         return runCatching {
             val level = cc.status?.volume?.level ?: return@runCatching false
@@ -171,7 +171,7 @@ class CastRenderer(
         scope.cancel()
     }
 
-    private fun onMediaStatus(status: MediaStatus) {
+    internal fun onMediaStatus(status: MediaStatus) {
         val playerState = status.playerState
         val idleReason = status.idleReason
         lastIdleReason = idleReason
@@ -527,9 +527,9 @@ class CastRenderer(
         }
     }
 
-    private var queueIndex: Int = -1
+    internal var queueIndex: Int = -1
 
-    private fun loadCurrent(autoplay: Boolean) {
+    internal fun loadCurrent(autoplay: Boolean) {
         // An out-of-range queueIndex makes this a no-op, and hasMediaOnReceiver stays as it was.
         val t = queue.getOrNull(queueIndex) ?: return
         cast.load(t)
@@ -551,7 +551,7 @@ class CastRenderer(
 
     }
 
-    private fun publishQueue() {
+    internal fun publishQueue() {
         _state.update {
             // current is derived from queueIndex, so -1 publishes no current track.
             val toList = queue.toList()

@@ -33,7 +33,7 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
     private val _replayGainPreAmpDb = MutableStateFlow(3.0f)
     val replayGainPreAmpDb: StateFlow<Float> = _replayGainPreAmpDb.asStateFlow()
 
-    private val _randomExcludedGenres = MutableStateFlow<Set<String>>(emptySet())
+    internal val _randomExcludedGenres = MutableStateFlow<Set<String>>(emptySet())
     val randomExcludedGenres: StateFlow<Set<String>> = _randomExcludedGenres.asStateFlow()
 
     private val _volumeScrollStep = MutableStateFlow(5)
@@ -55,7 +55,7 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
     val rendererFriendlyName: StateFlow<String?> = _rendererFriendlyName.asStateFlow()
 
     // UPnP identity of the local renderer; `null` until one is stored.
-    private val _rendererUdn = MutableStateFlow<String?>(null)
+    internal val _rendererUdn = MutableStateFlow<String?>(null)
     val rendererUdn: StateFlow<String?> = _rendererUdn.asStateFlow()
 
     // Last-used renderer, persisted across restarts.
@@ -67,7 +67,7 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
     val followedCastId: StateFlow<String?> = _followedCastId.asStateFlow()
 
     // Last known address of each Google Cast receiver, keyed by device id, together with its friendly name.
-    private val _lastKnownHosts = MutableStateFlow<Map<String, LastKnownCastHost>>(emptyMap())
+    internal val _lastKnownHosts = MutableStateFlow<Map<String, LastKnownCastHost>>(emptyMap())
     val lastKnownHosts: StateFlow<Map<String, LastKnownCastHost>> = _lastKnownHosts.asStateFlow()
 
     // Display typeface: "fraunces" (the default) or "inter".
@@ -328,7 +328,7 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
      * the same file. Each save snapshots the flows inside the lock, so the last save to finish
      * carries every value set before it.
      */
-    private fun saveToDisk(): Unit = synchronized(saveLock) {
+    internal fun saveToDisk(): Unit = synchronized(saveLock) {
         runCatching {
             val props = Properties()
             // Nullable values are written only when set; absent key = no value.

@@ -6,4 +6,4 @@ import kotlin.time.Duration
 /**
  * The constructor is private, so instances are only built from inside this class.
  */
-data class StoredSession private constructor(val queue: List<DidlItem.Track>, val queueIndex: Int, val position: Duration)
+data class StoredSession internal constructor(val queue: List<DidlItem.Track>, val queueIndex: Int, val position: Duration)

@@ -30,8 +30,8 @@ import org.jupnp.support.model.SortCriterion
  */
 class ContentDirectoryClient(
     private val holder: UpnpServiceHolder,
-    private val parser: DidlParser,
-    private val settings: SettingsStore,
+    internal val parser: DidlParser,
+    internal val settings: SettingsStore,
 ) {
     /**
      * Fetches the children of [containerId] (defaults to the root "0").
@@ -204,7 +204,7 @@ class ContentDirectoryClient(
     }
 
     /** Reads the "TotalMatches" output arg as a Long, tolerant of Int/Long/String encodings. */
-    private fun readTotalMatches(invocation: ActionInvocation<*>?): Long? {
+    internal fun readTotalMatches(invocation: ActionInvocation<*>?): Long? {
         // Returns null when there is no invocation or no TotalMatches output. A non-numeric string
         // also yields null.
         val raw = invocation?.getOutput("TotalMatches")?.value ?: return null
@@ -577,7 +577,7 @@ class ContentDirectoryClient(
 
     /** True if the item carries any genre from [excludedLowercase]. Tracks read [DidlItem.Track.genre]
      *  (raw multi-value UPnP string, split via [parseGenres]); containers read `extras["genre"]`. */
-    private fun matchesExcludedGenre(item: DidlItem, excludedLowercase: Set<String>): Boolean {
+    internal fun matchesExcludedGenre(item: DidlItem, excludedLowercase: Set<String>): Boolean {
         // An empty exclusion set skips genre parsing; randomTracksByGenre always passes one.
         if (excludedLowercase.isEmpty()) return false
         val rawGenre = when (item) {
@@ -604,13 +604,13 @@ class ContentDirectoryClient(
 
     // Per Search-criteria string, the last known `TotalMatches` and when it was fetched; entries
     // older than RANDOM_CACHE_TTL_MS are refetched.
-    private data class RandomCountCacheEntry(val total: Long, val fetchedAt: Long)
+    internal data class RandomCountCacheEntry(val total: Long, val fetchedAt: Long)
     /**
      * Keyed by the full criteria string, so each genre pick has its own total. Read and written
      * only under randomCacheLock.
      */
-    private val randomCountCache = LinkedHashMap<String, RandomCountCacheEntry>()
-    private val randomCacheLock = Any()
+    internal val randomCountCache = LinkedHashMap<String, RandomCountCacheEntry>()
+    internal val randomCacheLock = Any()
 
     companion object {
         /** UPnP object id of every ContentDirectory's root. */

@@ -18,7 +18,7 @@ interface UpnpServiceHolder {
     fun rescan()
 
     // Live jUPnP `ControlPoint`, or null when the service is not running.
-    fun getControlPoint(): ControlPoint?
+    val controlPoint: ControlPoint?
 
     // Looks a discovered device up by its UDN; null if it is not currently known.
     fun findDevice(udn: String): RemoteDevice?

@@ -120,8 +120,8 @@ class RawCastClient(
     private val _connected = MutableStateFlow(false)
     val connected: StateFlow<Boolean> = _connected.asStateFlow()
 
-    @Volatile private var socket: SSLSocket? = null
-    @Volatile private var output: OutputStream? = null
+    @Volatile internal var socket: SSLSocket? = null
+    @Volatile internal var output: OutputStream? = null
     @Volatile private var input: InputStream? = null
     @Volatile private var scope: CoroutineScope? = null
     @Volatile private var transportId: String? = null
@@ -351,11 +351,11 @@ class RawCastClient(
      * socket. If [disconnect] already nulled [socket] or a newer socket
      * replaced it, nothing is changed so [_connected] isn't corrupted.
      */
-    private fun markLost(sock: SSLSocket?) {
+    internal fun markLost(sock: SSLSocket?) {
         if (sock != null && socket === sock) _connected.value = false
     }
 
-    private suspend fun readLoop(sock: SSLSocket) {
+    internal suspend fun readLoop(sock: SSLSocket) {
         val inp = input ?: return
         val lenBuf = ByteArray(4)
         try {
@@ -410,7 +410,7 @@ class RawCastClient(
      * if nothing at all comes back within [RX_TIMEOUT_MS]. The watchdog trusts
      * ANY inbound traffic as proof of life (see [lastRxAt]), not only PONGs.
      */
-    private suspend fun heartbeatLoop(sock: SSLSocket) {
+    internal suspend fun heartbeatLoop(sock: SSLSocket) {
         while (coroutineContext.isActive) {
             delay(HEARTBEAT_INTERVAL_MS)
             // If disconnect() already nulled the socket, or a new socket

@@ -41,23 +41,23 @@ import kotlin.time.Duration.Companion.seconds
 class RawCastObserver(
     private val castIntegration: CastIntegration,
     private val radio: RadioStatusClient,
-    private val settings: SettingsStore,
+    internal val settings: SettingsStore,
 ) : CastObserverApi {
 
     /** Currently discovered Cast devices, straight from [CastIntegration]. */
     val devices: StateFlow<List<CastDevice>> = castIntegration.devices
 
-    private val _playbackState = MutableStateFlow(PlaybackState())
+    internal val _playbackState = MutableStateFlow(PlaybackState())
     override val playbackState: StateFlow<PlaybackState> = _playbackState.asStateFlow()
 
-    private val _observing = MutableStateFlow(false)
+    internal val _observing = MutableStateFlow(false)
     override val observing: StateFlow<Boolean> = _observing.asStateFlow()
 
     private val _connectedDeviceName = MutableStateFlow<String?>(null)
     override val connectedDeviceName: StateFlow<String?> = _connectedDeviceName.asStateFlow()
 
     /** True while the attached session is live; reset on every teardown. */
-    private val _sessionLive = MutableStateFlow(false)
+    internal val _sessionLive = MutableStateFlow(false)
     override val sessionLive: StateFlow<Boolean> = _sessionLive.asStateFlow()
 
     /**
@@ -78,14 +78,14 @@ class RawCastObserver(
      * Session coroutines compare against this by identity to detect that their session was
      * replaced.
      */
-    @Volatile private var client: RawCastClient? = null
+    @Volatile internal var client: RawCastClient? = null
     @Volatile private var scope: CoroutineScope? = null
 
     /**
      * Serializes attach attempts. [disconnect] deliberately does NOT take
      * it, so a release never waits behind a connect in flight.
      */
-    private val sessionMutex = Mutex()
+    internal val sessionMutex = Mutex()
 
     /**
      * Bumped by every teardownSession(). An attach that sees the
@@ -98,12 +98,12 @@ class RawCastObserver(
     // another controller took over. After ZOMBIE_FREEZE_MS of a frozen
     // position the session is declared frozen; this is only a hint,
     // nothing is torn down because of it.
-    @Volatile private var positionFrozen = false
-    @Volatile private var frozenSinceMs: Long = 0L
-    @Volatile private var zombieDeclared = false
+    @Volatile internal var positionFrozen = false
+    @Volatile internal var frozenSinceMs: Long = 0L
+    @Volatile internal var zombieDeclared = false
     /** Set when the receiver has been silent for [STATUS_SILENCE_MS];
      *  cleared on the next status frame. */
-    @Volatile private var silenceDeclared = false
+    @Volatile internal var silenceDeclared = false
 
     /**
      * Outlives every session; one failing child does not cancel the others.
@@ -117,15 +117,15 @@ class RawCastObserver(
     private var restoreJob: Job? = null
 
     /** Receiver queue item ids in device order. */
-    @Volatile private var queueOrder: List<Int> = emptyList()
+    @Volatile internal var queueOrder: List<Int> = emptyList()
     /** Metadata of the queue items seen so far, by item id. */
-    @Volatile private var queueItemsById: Map<Int, DidlItem.Track> = emptyMap()
-    private var queueChangeDebounce: Job? = null
+    @Volatile internal var queueItemsById: Map<Int, DidlItem.Track> = emptyMap()
+    internal var queueChangeDebounce: Job? = null
 
-    private val _forceVolumeInputAllowed = MutableStateFlow(false)
+    internal val _forceVolumeInputAllowed = MutableStateFlow(false)
 
     /** Nudges the radio poll; conflated, so bursts collapse into one wake. */
-    private val radioWake = Channel<Unit>(Channel.CONFLATED)
+    internal val radioWake = Channel<Unit>(Channel.CONFLATED)
 
     init {
         // If a Cast was followed before this process started, re-attach
@@ -200,7 +200,7 @@ class RawCastObserver(
         }
     }
 
-    private sealed interface RestoreProbe {
+    internal sealed interface RestoreProbe {
         data object Waiting : RestoreProbe
         data object Superseded : RestoreProbe
         data class Found(val device: CastDevice) : RestoreProbe
@@ -269,9 +269,9 @@ class RawCastObserver(
     /** Full attach verdict — [observeOrRestore] needs "Superseded" to be
      *  distinct from "Failed" to decide whether restoring the previous
      *  follow is legitimate. */
-    private enum class AttachOutcome { Attached, Superseded, Failed }
+    internal enum class AttachOutcome { Attached, Superseded, Failed }
 
-    private suspend fun observeOutcome(device: CastDevice): AttachOutcome {
+    internal suspend fun observeOutcome(device: CastDevice): AttachOutcome {
         // An explicit attach overrides any deferred restore attempt still
         // waiting for discovery.
         restoreJob?.cancel()
@@ -487,7 +487,7 @@ class RawCastObserver(
     }
 
     // Tracks whether the reported position stopped moving while playing.
-    private fun trackFreeze(prev: RawCastClient.MediaStatus?, ms: RawCastClient.MediaStatus, now: Long) {
+    internal fun trackFreeze(prev: RawCastClient.MediaStatus?, ms: RawCastClient.MediaStatus, now: Long) {
         val active = setOf("PLAYING", "BUFFERING")
         // Frozen needs two consecutive reports that are both active, in the same media session,
         // with the same nonzero position.
@@ -508,14 +508,14 @@ class RawCastObserver(
     }
 
     // A discovered device with the same name announced on another host.
-    private fun movedLeader(device: CastDevice, host: String): CastDevice? =
+    internal fun movedLeader(device: CastDevice, host: String): CastDevice? =
         castIntegration.devices.value.firstOrNull {
             // A device with the same friendly name on a different, known host counts as the moved
             // leader.
             it.friendlyName == device.friendlyName && it.host != null && it.host != host
         }
 
-    private fun followMovedLeader(c: RawCastClient, moved: CastDevice, reason: String) {
+    internal fun followMovedLeader(c: RawCastClient, moved: CastDevice, reason: String) {
         System.err.println("[MidebexCast/RawObserver] leader for '${moved.friendlyName}' moved to ${moved.host} ($reason) — following")
         lifecycleScope.launch {
             // Only the session that noticed the move acts; if the client was replaced meanwhile,
@@ -627,7 +627,7 @@ class RawCastObserver(
      * in-flight attach abandons itself, then drops scope and socket and
      * resets all published state.
      */
-    private fun teardownSession() {
+    internal fun teardownSession() {
         // The bump must come before the fields are cleared: an attach checking the generation then
         // abandons itself instead of publishing into state that is being reset.
         sessionGen.incrementAndGet()
@@ -736,7 +736,7 @@ class RawCastObserver(
     // [prior] supplies what a frame does not carry authoritatively.
     // [freshReport] is true ONLY on a real status report; only then is the
     // position taken from the frame, otherwise the last known one is kept.
-    private fun buildState(ms: RawCastClient.MediaStatus, prior: PlaybackState, freshReport: Boolean): PlaybackState {
+    internal fun buildState(ms: RawCastClient.MediaStatus, prior: PlaybackState, freshReport: Boolean): PlaybackState {
         // Radio overlay WINS when (a) the upstream has data for this slot and
         // (b) the receiver isn't reporting real duration (radio = live stream).
         val rn = radioNow
@@ -808,7 +808,7 @@ class RawCastObserver(
 
     // Publish the rebuilt current track and queue; play state and
     // position stay as they are.
-    private fun publishQueue(c: RawCastClient) {
+    internal fun publishQueue(c: RawCastClient) {
         if (client !== c) return
         _playbackState.update { prior ->
             val built = buildState(c.mediaStatus.value, prior, freshReport = false)

@@ -20,4 +20,5 @@ data class PlaybackState(
     val repeatMode: RepeatMode = RepeatMode.OFF,
     val shuffleEnabled: Boolean = false,
     val error: String? = null,
+    val isAtTrackEnd: Boolean = false,
 )

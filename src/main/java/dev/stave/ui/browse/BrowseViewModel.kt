@@ -37,11 +37,11 @@ import kotlinx.coroutines.flow.asStateFlow
  * `enqueueContainer`, `playNextContainer`) against double-tap.
  */
 public class BrowseViewModel(
-    private val cd: ContentDirectoryClient,
-    private val renderer: Renderer,
+    internal val cd: ContentDirectoryClient,
+    internal val renderer: Renderer,
     private val collector: MediaCollector,
     private val playGate: LocalPlaybackGate,
-    private val uiEvents: UiEvents,
+    internal val uiEvents: UiEvents,
     // Held for the retry loop's SSDP rescan and the server-name lookup.
     private val holder: UpnpServiceHolder,
 ) : ViewModel() {
@@ -193,7 +193,7 @@ public class BrowseViewModel(
      * artist is set but the filtered query returned no tracks, retries without the filter to recover
      * from a track-versus-album artist mismatch.
      */
-    private suspend fun albumTracks(
+    internal suspend fun albumTracks(
         udn: String,
         album: String,
         artist: String?,
@@ -225,7 +225,7 @@ public class BrowseViewModel(
      * buckets could not be counted — a server with no usable signal degrades to the flat search rather
      * than showing nothing. [dev.stave.upnp.BucketCounts.uncounted] is the discriminator.
      */
-    private suspend fun bucketedSearch(
+    internal suspend fun bucketedSearch(
         udn: String,
         query: String,
         parentId: String,
@@ -453,7 +453,7 @@ public class BrowseViewModel(
      * Resolves [containerId] into a non-empty list of [DidlItem.Track]. Returns `null` when collection
      * fails or finds nothing; the corresponding toast is already posted.
      */
-    private suspend fun collectOrSay(
+    internal suspend fun collectOrSay(
         udn: String,
         containerId: String,
     ): List<DidlItem.Track>? =
@@ -512,7 +512,7 @@ public class BrowseViewModel(
     }
 
     /** Renders a track count for human display — `"1 track"` vs. `"N tracks"`. */
-    private fun trackCount(n: Int): String = if (n == 1) "1 track" else "$n tracks"
+    internal fun trackCount(n: Int): String = if (n == 1) "1 track" else "$n tracks"
 
     private companion object {
         const val MSG_LOAD_FAILED = "Couldn't load tracks from the server"

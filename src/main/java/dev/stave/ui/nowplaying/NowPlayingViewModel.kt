@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 class NowPlayingViewModel(
-    private val renderer: Renderer,
-    private val rawCast: CastObserverApi,
+    internal val renderer: Renderer,
+    internal val rawCast: CastObserverApi,
     private val cd: ContentDirectoryClient,
     private val collector: MediaCollector,
     private val playlistWriter: dev.stave.playlist.M3uPlaylistWriter,
@@ -75,7 +75,7 @@ class NowPlayingViewModel(
             .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Whether the observed session has been live since observing started. */
-    private val sawLive = MutableStateFlow(false)
+    internal val sawLive = MutableStateFlow(false)
 
     /** True once a previously live observed session has been gone for
      *  [SESSION_DEAD_DEBOUNCE_MS]. */
@@ -133,7 +133,7 @@ class NowPlayingViewModel(
 
     /** Last track seen from the observed session, kept when the session
      *  drops so the card can still show it. */
-    private val _lastObservedTrack = MutableStateFlow<DidlItem.Track?>(null)
+    internal val _lastObservedTrack = MutableStateFlow<DidlItem.Track?>(null)
 
     init {
         viewModelScope.launch {
@@ -273,7 +273,7 @@ class NowPlayingViewModel(
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** Sleep-timer countdown (minutes left). Null when timer is off. */
-    private val _sleepTimerMinutesLeft = MutableStateFlow<Int?>(null)
+    internal val _sleepTimerMinutesLeft = MutableStateFlow<Int?>(null)
     val sleepTimerMinutesLeft: StateFlow<Int?> = _sleepTimerMinutesLeft.asStateFlow()
     private var sleepTimerJob: kotlinx.coroutines.Job? = null
 
@@ -705,7 +705,7 @@ class NowPlayingViewModel(
     /** Search the server [udn] for an audio item matching the observed
      *  track's title, and its artist when known. Among the hits, one on the
      *  same album is preferred; otherwise the first hit is returned. */
-    private suspend fun lookupLocal(udn: String, observed: DidlItem.Track): DidlItem.Track? {
+    internal suspend fun lookupLocal(udn: String, observed: DidlItem.Track): DidlItem.Track? {
         // A blank title gives no search and no match.
         val title = observed.title.takeIf { it.isNotBlank() } ?: return null
         val artist = observed.artist?.takeIf { it.isNotBlank() }

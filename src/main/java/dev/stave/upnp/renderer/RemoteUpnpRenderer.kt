@@ -159,13 +159,13 @@ class RemoteUpnpRenderer(
 
         remote.findAvtService()?.let { svc ->
             val sub = AvtSubscriptionCallback(svc, this)
-            holder.getControlPoint()?.execute(sub)
+            holder.controlPoint?.execute(sub)
             avtSubscription = sub
         } ?: log("Remote device has no AVTransport service — degraded mode")
 
         remote.findRcService()?.let { svc ->
             val sub = RcSubscriptionCallback(svc, this)
-            holder.getControlPoint()?.execute(sub)
+            holder.controlPoint?.execute(sub)
             rcSubscription = sub
         } ?: log("Remote device has no RenderingControl service — volume disabled")
 
@@ -314,7 +314,7 @@ class RemoteUpnpRenderer(
      *
      * Returns whether a track was sent.
      */
-    private suspend fun sendTrackAt(index: Int, autoplay: Boolean, step: Int = 1): Boolean {
+    internal suspend fun sendTrackAt(index: Int, autoplay: Boolean, step: Int = 1): Boolean {
         // Stamped before we know a send will happen.
         lastTrackSentAt = System.currentTimeMillis()
         var resolved = index
@@ -851,7 +851,7 @@ class RemoteUpnpRenderer(
             log("Service has no '$actionName' action")
             return null
         }
-        val controlPoint = holder.getControlPoint() ?: return null
+        val controlPoint = holder.controlPoint ?: return null
         // The coroutine suspends until jupnp calls success or failure. If the coroutine is
         // cancelled first, the later resume is ignored.
         return suspendCancellableCoroutine { cont ->
