@@ -41,7 +41,7 @@ val sharedModule: Module = module {
     // on each call.
     single {
         val settings: SettingsStore = get()
-        AlbumInfoLoader(reader = get(), allowEnrichment = { settings.allowExternalCalls.value })
+        AlbumInfoLoader(reader = get(), allowExternalCalls = { settings.allowExternalCalls.value })
     }
     // Registered as single, so every caller shares one instance and its state while Koin runs.
     single { AlbumInfoViewModel(get()) }

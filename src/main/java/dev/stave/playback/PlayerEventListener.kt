@@ -25,7 +25,7 @@ internal class PlayerEventListener(private val renderer: VlcjLocalRenderer) : Me
         // Real success — clear the consecutive-error counter.
         renderer.consecutiveErrors.set(0)
         renderer._state.update {
-            it.copy(isPlaying = true, isBuffering = false, isAtTrackEnd = false, errorMessage = null)
+            it.copy(isPlaying = true, isBuffering = false, isAtTrackEnd = false, error = null)
         }
         val targetVol = renderer.appliedVolume
         // Capture the seek target synchronously, then run the libvlc calls
@@ -92,7 +92,7 @@ internal class PlayerEventListener(private val renderer: VlcjLocalRenderer) : Me
         val failedTitle = snap.current?.title?.takeIf { it.isNotBlank() }
         val msg = failedTitle?.let { "Couldn't play \u2018$it\u2019" } ?: "Couldn't play this track"
 
-        renderer._state.update { it.copy(isPlaying = false, isBuffering = false, errorMessage = msg) }
+        renderer._state.update { it.copy(isPlaying = false, isBuffering = false, error = msg) }
         val failedIdx = snap.queueIndex
         // The time is taken here, at the callback, not when the coroutine later runs.
         val failedAt = System.currentTimeMillis()

@@ -1,5 +1,7 @@
 package dev.stave.playback
 
+import dev.stave.domain.renderer.PlaybackState
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,5 +14,14 @@ internal class VolumeCollector(
         renderer.appliedVolume = vol
         // A released player is not touched, and a failing setVolume is swallowed.
         if (!renderer.released) scope.runCatching { renderer.mediaPlayer.audio().setVolume(vol) }
+    }
+}
+
+internal class VolumePercentCollector(
+    private val downstream: FlowCollector<Int>,
+) : FlowCollector<PlaybackState> {
+    override suspend fun emit(value: PlaybackState) {
+        // The value is forwarded as is, with no clamping to a range here.
+        downstream.emit(value.volumePercent)
     }
 }

@@ -13,5 +13,5 @@ internal class VolumeFlow(
      * Each collect re-collects upstream, and an unchanged volume is emitted again for every state.
      */
     override suspend fun collect(collector: FlowCollector<Int>) =
-        upstream.collect(VolumeCollector(collector))
+        upstream.collect(VolumePercentCollector(collector))
 }

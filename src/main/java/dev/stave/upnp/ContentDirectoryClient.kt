@@ -301,8 +301,8 @@ class ContentDirectoryClient(
         val escaped = upnpEscape(query)
         val albumCrit = "$ALBUM_CRITERIA and (dc:title contains \"$escaped\" or upnp:artist contains \"$escaped\")"
         val trackCrit = "$TRACK_CRITERIA and (dc:title contains \"$escaped\" or upnp:artist contains \"$escaped\")"
-        val albums = async { searchGuarded(udn, albumCrit) }
-        val tracks = async { searchGuarded(udn, trackCrit) }
+        val albums = async { searchAllAlbums(this@ContentDirectoryClient, udn, albumCrit) }
+        val tracks = async { searchAllTracks(this@ContentDirectoryClient, udn, trackCrit) }
         // The results come back in list order: index 0 is albums, index 1 is tracks.
         val a = awaitAll(albums, tracks)
         val albumResult = a[0]
@@ -321,7 +321,7 @@ class ContentDirectoryClient(
      * Runs one Search, turning an exception into a [BrowseResult.Failure] so one failing query
      * doesn't tear down the coroutineScope and cancel the other.
      */
-    private suspend fun searchGuarded(udn: String, criteria: String): BrowseResult = try {
+    internal suspend fun searchGuarded(udn: String, criteria: String): BrowseResult = try {
         search(udn, criteria)
     } catch (ce: kotlinx.coroutines.CancellationException) {
         throw ce // don't swallow structured-concurrency cancellation
@@ -377,43 +377,44 @@ class ContentDirectoryClient(
         }
     }
 
+    internal suspend fun countFor(udn: String, query: String, kind: SearchBucketKind): Long? {
+        val r = try {
+            search(udn, bucketCriteria(kind, query), maxResults = 1L)
+        } catch (ce: CancellationException) {
+            throw ce
+        } catch (e: Exception) {
+            System.err.println("[Midebex/Search] count for $kind threw: $e")
+            null
+        }
+        // A failed search or a thrown exception also makes the count unknown.
+        val ok = r as? BrowseResult.Success ?: return null
+        return when {
+            // A positive TotalMatches is trusted. A zero total with no items is a real empty
+            // bucket. A zero total that still came with items means the count is hidden, so it
+            // is reported as unknown (null).
+            ok.totalMatches > 0 -> ok.totalMatches
+            ok.items.isEmpty() -> 0L // true empty
+            else -> null // store hides the count → unknown
+        }
+    }
+
     /** Runs the per-bucket count searches in parallel and collects each bucket's `TotalMatches`;
      *  buckets whose count is unknown are reported in the unknown set. */
     suspend fun searchBucketCounts(udn: String, query: String): BucketCounts = coroutineScope {
-        suspend fun countFor(kind: SearchBucketKind): Long? {
-            val r = try {
-                search(udn, bucketCriteria(kind, query), maxResults = 1L)
-            } catch (ce: CancellationException) {
-                throw ce
-            } catch (e: Exception) {
-                System.err.println("[Midebex/Search] count for $kind threw: $e")
-                null
-            }
-            // A failed search or a thrown exception also makes the count unknown.
-            val ok = r as? BrowseResult.Success ?: return null
-            return when {
-                // A positive TotalMatches is trusted. A zero total with no items is a real empty
-                // bucket. A zero total that still came with items means the count is hidden, so it
-                // is reported as unknown (null).
-                ok.totalMatches > 0 -> ok.totalMatches
-                ok.items.isEmpty() -> 0L // true empty
-                else -> null // store hides the count → unknown
-            }
-        }
         // `map` starts every `async` before `associate` awaits any of them, so all five counts run
         // concurrently.
         val counts = SearchBucketKind.entries
-            .map { kind -> kind to async { countFor(kind) } }
+            .map { kind -> kind to async { searchBucketCount(this@ContentDirectoryClient, kind, udn, query) } }
             .associate { (kind, deferred) -> kind to deferred.await() }
         // An unknown count is stored as 0 in its field; callers tell it apart through
-        // `unknownKinds`.
+        // `uncounted`.
         BucketCounts(
             albumsByTitle = counts[SearchBucketKind.AlbumsByTitle] ?: 0L,
             albumsByArtist = counts[SearchBucketKind.AlbumsByArtist] ?: 0L,
             artists = counts[SearchBucketKind.Artists] ?: 0L,
             tracksByTitle = counts[SearchBucketKind.TracksByTitle] ?: 0L,
             tracksByArtist = counts[SearchBucketKind.TracksByArtist] ?: 0L,
-            unknownKinds = counts.filterValues { it == null }.keys,
+            uncounted = counts.filterValues { it == null }.keys,
         )
     }
 
@@ -525,7 +526,7 @@ class ContentDirectoryClient(
         if (total <= 0L) return@coroutineScope BrowseResult.Success(emptyList(), 0L)
 
         val excluded = if (applyExclusions) {
-            settings.excludedGenres.map { it.lowercase(Locale.ROOT) }.toSet()
+            settings.randomExcludedGenres.value.map { it.lowercase(Locale.ROOT) }.toSet()
         } else {
             emptySet()
         }

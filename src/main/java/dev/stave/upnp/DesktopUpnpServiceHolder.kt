@@ -230,7 +230,7 @@ class DesktopUpnpServiceHolder : UpnpServiceHolder {
             manufacturer = d?.manufacturerDetails?.manufacturer,
             modelName = d?.modelDetails?.modelName,
             modelDescription = d?.modelDetails?.modelDescription,
-            descriptorUrl = identity.descriptorURL.toExternalForm(),
+            baseUrl = identity.descriptorURL.toExternalForm(),
             iconUrl = icons?.firstOrNull()?.uri?.toString(),
         )
     }
@@ -243,7 +243,7 @@ class DesktopUpnpServiceHolder : UpnpServiceHolder {
             manufacturer = d?.manufacturerDetails?.manufacturer,
             modelName = d?.modelDetails?.modelName,
             modelDescription = d?.modelDetails?.modelDescription,
-            descriptorUrl = identity.descriptorURL.toExternalForm(),
+            baseUrl = identity.descriptorURL.toExternalForm(),
             iconUrl = icons?.firstOrNull()?.uri?.toString(),
         )
     }

@@ -1,6 +1,7 @@
 package dev.stave.upnp
 
 import dev.stave.domain.model.DidlItem
+import org.jupnp.support.contentdirectory.DIDLParser
 import org.jupnp.support.model.DIDLContent
 import org.jupnp.support.model.DIDLObject
 import org.jupnp.support.model.Res
@@ -26,6 +27,8 @@ class DidlParser {
         return result
     }
 
+    fun parse(didlXml: String): List<DidlItem> = parse(DIDLParser().parse(didlXml))
+
     // ── DIDL-Container → DidlItem.Container ───────────────────────────────────
 
     private fun Container.toDomain() = DidlItem.Container(
@@ -35,7 +38,7 @@ class DidlParser {
         childCount    = childCount,
         albumArtUri   = firstAlbumArtUri(),
         upnpClass     = clazz?.value ?: "",
-        artistName    = (firstProperty("artist") ?: firstProperty("creator"))?.takeIf { it.isNotBlank() },
+        artist        = (firstProperty("artist") ?: firstProperty("creator"))?.takeIf { it.isNotBlank() },
         isSynthetic   = isSynthetic(title),
         extras        = collectExtras(),
     )
@@ -53,23 +56,23 @@ class DidlParser {
             id               = id,
             parentId         = parentID,
             title            = title ?: "",
-            artistName       = (this as? MusicTrack)?.getFirstArtistName() ?: creator?.takeIf { it.isNotBlank() },
-            albumArtistName  = (this as? MusicTrack)?.getAlbumArtistRole(),
-            albumTitle       = (this as? MusicTrack)?.album,
+            artist           = (this as? MusicTrack)?.getFirstArtistName() ?: creator?.takeIf { it.isNotBlank() },
+            albumArtist      = (this as? MusicTrack)?.getAlbumArtistRole(),
+            album            = (this as? MusicTrack)?.album,
             composer         = firstProperty("composer"),
             genre            = firstProperty("genre"),
-            releaseYear      = firstProperty("date"),
+            date             = firstProperty("date"),
             trackNumber      = (this as? MusicTrack)?.originalTrackNumber,
             discNumber       = firstProperty("discNumber")?.toIntOrNull(),
             duration         = bestRes?.duration?.let { parseDidlDuration(it) },
             albumArtUri      = firstAlbumArtUri(),
-            streamUrl        = bestRes?.value ?: "",
+            resourceUrl      = bestRes?.value ?: "",
             mimeType         = parsedMime,
-            sampleRate       = bestRes?.sampleFrequency?.toInt(),
+            sampleFrequency  = bestRes?.sampleFrequency?.toInt(),
             bitsPerSample    = bestRes?.bitsPerSample?.toInt(),
             channels         = bestRes?.nrAudioChannels?.toInt(),
             bitrate          = bestRes?.bitrate?.toInt(),
-            sizeBytes        = bestRes?.size,
+            size             = bestRes?.size,
             extras           = collectExtras() + protocolPairs.second,
         )
     }

@@ -103,7 +103,7 @@ internal suspend fun CoroutineScope.randomFromFullList(
         pickedOffsets.addAll(thisWave)
 
         val pageItems = thisWave.map { offset ->
-            async { fetchWave(waveGate, client, udn, criteria, offset, filter) }
+            async { searchWaveItem(waveGate, client, udn, criteria, offset, filter) }
         }.awaitAll()
 
         for (item in pageItems.filterNotNull()) {

@@ -7,4 +7,4 @@ internal suspend fun searchAllAlbums(
     client: ContentDirectoryClient,
     udn: String,
     albumCriteria: String,
-): BrowseResult = guarded(client, udn, albumCriteria)
+): BrowseResult = client.searchGuarded(udn, albumCriteria)

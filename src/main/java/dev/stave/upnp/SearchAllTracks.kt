@@ -7,4 +7,4 @@ internal suspend fun searchAllTracks(
     client: ContentDirectoryClient,
     udn: String,
     trackCriteria: String,
-): BrowseResult = guarded(client, udn, trackCriteria)
+): BrowseResult = client.searchGuarded(udn, trackCriteria)

@@ -8,4 +8,4 @@ internal suspend fun searchBucketCount(
     kind: SearchBucketKind,
     udn: String,
     query: String,
-): Long = client.countFor(udn, query, kind)
+): Long? = client.countFor(udn, query, kind)

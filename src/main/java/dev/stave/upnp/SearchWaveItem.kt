@@ -18,6 +18,6 @@ internal suspend fun searchWaveItem(
 ): DidlItem? = semaphore.withPermit {
     // With limit 1, offset selects exactly one slot; a failed search yields null, like an empty
     // result.
-    val r = client.search(udn, criteria, offset = offset, limit = 1, filter = filter)
+    val r = client.search(udn, criteria, firstResult = offset, maxResults = 1L, filter = filter)
     (r as? BrowseResult.Success)?.items?.firstOrNull()
 }

@@ -125,7 +125,7 @@ class ServersViewModel(
      * cache is dropped and the Completed state is held briefly. Either wait timing out lands on Failed.
      */
     private suspend fun awaitServerCycle(udn: String, name: String) {
-        _rescanState.value = RescanState.WaitingForServer(udn, name, serverPresent = false)
+        _rescanState.value = RescanState.WaitingForServer(udn, name, seenDisappear = false)
 
         // If udn is already missing from the list, first returns at once, so the wait counts as
         // passed without seeing a drop-off.
@@ -141,7 +141,7 @@ class ServersViewModel(
             return
         }
 
-        _rescanState.value = RescanState.WaitingForServer(udn, name, serverPresent = true)
+        _rescanState.value = RescanState.WaitingForServer(udn, name, seenDisappear = true)
 
         // The nudger must be a child of this scope. The scope cannot finish while its endless loop
         // runs, so the finally block's cancel is what lets it return, including on timeout or

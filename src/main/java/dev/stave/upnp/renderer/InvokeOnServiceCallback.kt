@@ -21,7 +21,7 @@ class InvokeOnServiceCallback(
 ) : ActionCallback(invocation) {
     override fun success(inv: ActionInvocation<*>?) {
         // A null invocation still resumes as success with an empty map, unlike failure's null.
-        val out = inv?.let { renderer.toOutputMap(it) } ?: emptyMap()
+        val out = inv?.let { with(renderer) { it.toOutputMap() } } ?: emptyMap()
         // Skips resuming a continuation that was cancelled or already resumed.
         if (cont.isActive) cont.resume(out)
     }

@@ -72,7 +72,7 @@ class MidebexRendererService(
                 friendlyName = friendlyName,
                 renderer = renderer,
                 monitor = monitor,
-                appVersion = appVersion,
+                version = appVersion,
             )
         } catch (t: Throwable) {
             // A failed device build must not take the app down; log it and bail.

@@ -859,18 +859,7 @@ class RemoteUpnpRenderer(
             // AVTransport and RenderingControl actions take an InstanceID.
             runCatching { invocation.setInput("InstanceID", "0") }
             args.forEach { (k, v) -> runCatching { invocation.setInput(k, v) } }
-            val invoke = object : ActionCallback(invocation) {
-                override fun success(invocation: ActionInvocation<*>) {
-                    cont.resume(invocation.toOutputMap())
-                }
-
-                override fun failure(invocation: ActionInvocation<*>, operation: UpnpResponse?, defaultMsg: String?) {
-                    log("Action '$actionName' failed: $defaultMsg")
-                    // A failed action resumes with null, the same result as a missing service or
-                    // action. Callers cannot tell these cases apart.
-                    cont.resume(null)
-                }
-            }
+            val invoke = InvokeOnServiceCallback(invocation, this, cont, actionName)
             controlPoint.execute(invoke)
         }
     }
