@@ -47,7 +47,7 @@ class LyricsViewModel(
             // offset, lines are matched at 9500 ms, so a positive offset highlights lines later.
             indexFor(result.synced, pos - offsetMs)
         } else -1
-        LyricsUiState(track = track, result = result, currentIndex = idx)
+        LyricsUiState(track = track, result = result, currentLineIndex = idx)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, LyricsUiState())
 
     // followJob follows the current track; fetchJob is the single active fetch, which each
@@ -64,7 +64,7 @@ class LyricsViewModel(
         // new track.
         _track.value = track
         _result.value = LyricsResult.Loading
-        fetchJob = safeLaunch(this) {
+        fetchJob = safeLaunch {
             val result = fetch()
             if (generation.get() == gen) _result.value = result   // stale-result guard
         }
@@ -77,7 +77,7 @@ class LyricsViewModel(
     fun openForCurrent() {
         // Cancelling first keeps a single collector following the track.
         followJob?.cancel()
-        followJob = safeLaunch(this) {
+        followJob = safeLaunch {
             effectiveState
                 .map { it.current }
                 .distinctUntilChanged { a, b -> a?.id == b?.id }

@@ -115,7 +115,7 @@ object M3uFormat {
                 line.startsWith("#") -> Unit
                 else -> {   // a bare resource URL
                     val title = pendingTitle ?: line.substringAfterLast('/').substringBeforeLast('.').decodeUrlComponent()
-                    out.add(DidlItem.Track(resourceUrl = line, title = title, artist = pendingArtist, album = pendingAlbum, date = pendingDate, trackNumber = pendingTrackNumber, duration = pendingDuration, albumArtUri = pendingArt, id = line))
+                    out.add(DidlItem.Track(resourceUrl = line, title = title, artist = pendingArtist, album = pendingAlbum, date = pendingDate, trackNumber = pendingTrackNumber, duration = pendingDuration, albumArtUri = pendingArt, id = line, parentId = ""))
                     // Pending state is cleared so tags apply only to the next URL. Tags after the
                     // last URL are dropped.
                     pendingTitle = null; pendingArtist = null; pendingDuration = null; pendingArt = null

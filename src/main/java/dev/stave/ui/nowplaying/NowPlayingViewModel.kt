@@ -126,7 +126,7 @@ class NowPlayingViewModel(
      *  disabled for it. */
     val observedIsLiveStream: StateFlow<Boolean> =
         combine(rawCast.observing, rawCast.playbackState) { observing, s ->
-            observing && s != null && s.durationMs == 0L
+            observing && s != null && s.duration.inWholeMilliseconds == 0L
         }
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
@@ -143,10 +143,10 @@ class NowPlayingViewModel(
                     // Even while not live, a non-null track updates the cache so the card keeps
                     // the most recent one. A null track never clears it.
                     if (!live) {
-                        if (s != null && s.track != null) _lastObservedTrack.value = s.track
+                        if (s != null && s.current != null) _lastObservedTrack.value = s.current
                         return@collect
                     }
-                    if (s?.track != null) _lastObservedTrack.value = s.track
+                    if (s?.current != null) _lastObservedTrack.value = s.current
                 }
         }
         viewModelScope.launch {
@@ -188,7 +188,7 @@ class NowPlayingViewModel(
      */
     private val enrichmentInputs = combine(
         rawCast.observing,
-        rawCast.playbackState.map { it?.track }.distinctUntilChanged { a, b ->
+        rawCast.playbackState.map { it?.current }.distinctUntilChanged { a, b ->
             a?.id == b?.id && a?.title == b?.title && a?.album == b?.album
         },
         settings.preferredServerUdn,
@@ -223,7 +223,7 @@ class NowPlayingViewModel(
 
     val observedTrackEnriched: StateFlow<DidlItem.Track?> = combine(
         rawCast.observing,
-        rawCast.playbackState.map { it?.track },
+        rawCast.playbackState.map { it?.current },
         enrichmentMatch,
     ) { observing, observed, match ->
         if (!observing || observed == null) return@combine null
@@ -257,7 +257,7 @@ class NowPlayingViewModel(
         observedSessionLive,
         observedTrackEnriched,
         _lastObservedTrack,
-        renderer.state.map { it.track },
+        renderer.state.map { it.current },
     ) { observing, live, observedEnriched, cached, localTrack ->
         if (!observing) return@combine null
         // Order matters. The enriched observed track comes first, then the local renderer's track,
@@ -717,7 +717,7 @@ class NowPlayingViewModel(
             if (artist != null) append(" and upnp:artist = \"${artist.escapeForCriteria()}\"")
         }
         // Only the first five hits are considered for the album preference.
-        val r = cd.search(udn, criteria, requestedCount = 5)
+        val r = cd.search(udn, criteria, maxResults = 5)
         return when (r) {
             is dev.stave.upnp.BrowseResult.Success -> {
                 val hits = r.items.filterIsInstance<DidlItem.Track>()

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.emitAll
 
 private suspend fun FlowCollector<PlaybackState>.flatMapLatest1(viewModel: NowPlayingViewModel, obs: Boolean) {
   // When obs is true, rawCast playback state is forwarded; otherwise, renderer state is forwarded.
-  val flow = if (obs) viewModel.rawCast.getPlaybackState() else viewModel.renderer.getState()
+  val flow = if (obs) viewModel.rawCast.playbackState else viewModel.renderer.state
   emitAll(flow)
 }
