@@ -6,5 +6,5 @@ import dev.stave.upnp.BrowseResult
 /**
  * containers must be non-empty, because first() throws NoSuchElementException on an empty list.
  */
-private suspend fun BrowseViewModel.browseFirstContainer(udn: String, containers: List<DidlItem.Container>): BrowseResult =
+internal suspend fun BrowseViewModel.browseFirstContainer(udn: String, containers: List<DidlItem.Container>): BrowseResult =
     cd.browse(udn, containers.first().id)

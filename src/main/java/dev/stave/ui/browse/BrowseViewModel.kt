@@ -79,7 +79,7 @@ public class BrowseViewModel(
         if (_busy.value.contains(busyKey)) return
         playGate.request {
             withBusy(busyKey) {
-                renderer.playRandomByGenre(udn, genre)
+                playRandomTracksByGenre(udn, genre)
             }
         }
     }
@@ -107,7 +107,7 @@ public class BrowseViewModel(
         // old job is still winding down.
         _state.value = BrowseUiState.Loading
         loadJob =
-            safeLaunch(this) {
+            safeLaunch {
                 val next =
                     try {
                         resolve(request)
@@ -149,12 +149,8 @@ public class BrowseViewModel(
         val (udn, containerId) = request
         val result =
             withRegistryRetry {
-                // Search ids land in a bucketed search rather than a plain Browse.
-                if (containerId.startsWith("midebex:search:")) {
-                    bucketedSearch(udn, containerId.removePrefix("midebex:search:"), containerId)
-                } else {
-                    cd.browse(udn, containerId)
-                }
+                // Stave's own `midebex:` ids land in searches rather than a plain Browse.
+                resolveResult(containerId, this, udn)
             }
         val success =
             when (result) {
@@ -176,7 +172,7 @@ public class BrowseViewModel(
             ) {
                 // Only one hop is followed; if the inner container is itself a wrapper, it is
                 // shown as is. A failure here is reported against the outer request.
-                when (val unwrapped = withRegistryRetry { cd.browse(udn, containers.single().id) }) {
+                when (val unwrapped = withRegistryRetry { browseFirstContainer(udn, containers) }) {
                     is BrowseResult.Success -> unwrapped.items
                     is BrowseResult.Failure -> return failureState(unwrapped.message, request)
                 }
@@ -368,7 +364,7 @@ public class BrowseViewModel(
 
     // Background enqueue of a single track, followed by a confirmation toast.
     public fun enqueueTrack(track: DidlItem.Track) {
-        safeLaunch(this) {
+        safeLaunch {
             renderer.enqueue(listOf(track))
             // The toast is posted only after `enqueue` returns without throwing.
             uiEvents.post("Added ‘${track.title}’ to the queue")
@@ -386,7 +382,7 @@ public class BrowseViewModel(
                 renderer.playNext(listOf(track))
             }
         } else {
-            safeLaunch(this) {
+            safeLaunch {
                 renderer.playNext(listOf(track))
                 uiEvents.post("Playing next: ‘${track.title}’")
             }
@@ -405,7 +401,7 @@ public class BrowseViewModel(
         if (_busy.value.contains(containerId)) return
         playGate.request {
             withBusy(containerId) {
-                renderer.playContainer(udn, containerId)
+                playContainerTracks(udn, containerId)
             }
         }
     }
@@ -420,8 +416,8 @@ public class BrowseViewModel(
         title: String? = null,
     ) {
         if (_busy.value.contains(containerId)) return
-        safeLaunch(this) {
-            withBusy(containerId) { renderer.enqueueContainer(udn, containerId, title) }
+        safeLaunch {
+            withBusy(containerId) { enqueueContainerTracks(udn, containerId, title) }
         }
     }
 
@@ -439,13 +435,13 @@ public class BrowseViewModel(
         val startsAudio = renderer.state.value.queue.isEmpty()
         val action: suspend () -> Unit = {
             withBusy(containerId) {
-                renderer.playNextContainer(udn, containerId, insertAfterCurrent = startsAudio, title = title)
+                playNextContainerAction(udn, containerId, startsAudio, title)
             }
         }
         if (startsAudio) {
             playGate.request(action = action)
         } else {
-            safeLaunch(this) { action() }
+            safeLaunch { playNextContainer(action) }
         }
     }
 

@@ -1,6 +1,6 @@
 package dev.stave.ui.browse
 
-private suspend fun BrowseViewModel.enqueueContainer(udn: String, containerId: String, title: String?) {
+internal suspend fun BrowseViewModel.enqueueContainerTracks(udn: String, containerId: String, title: String?) {
     // A null from collectOrSay returns here, so nothing is enqueued or posted.
     val tracks = collectOrSay(udn, containerId) ?: return
     renderer.enqueue(tracks)

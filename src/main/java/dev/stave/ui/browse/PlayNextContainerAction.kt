@@ -1,6 +1,6 @@
 package dev.stave.ui.browse
 
-private suspend fun BrowseViewModel.playNextContainerAction(udn: String, containerId: String, startsAudio: Boolean, title: String?) {
+internal suspend fun BrowseViewModel.playNextContainerAction(udn: String, containerId: String, startsAudio: Boolean, title: String?) {
     // A null result returns before playNext, so nothing is queued or announced.
     val tracks = collectOrSay(udn, containerId) ?: return
     renderer.playNext(tracks)

@@ -3,7 +3,7 @@ package dev.stave.ui.browse
 import dev.stave.domain.model.DidlItem
 import dev.stave.upnp.BrowseResult
 
-private suspend fun BrowseViewModel.playRandomByGenre(udn: String, genre: String) {
+internal suspend fun BrowseViewModel.playRandomTracksByGenre(udn: String, genre: String) {
     // Asks for 42 tracks; non-track items are filtered out below, so fewer may load.
     when (val r = cd.randomTracksByGenre(udn, genre, 42)) {
         is BrowseResult.Success -> {

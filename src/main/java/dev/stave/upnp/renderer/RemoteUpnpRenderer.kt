@@ -245,7 +245,7 @@ class RemoteUpnpRenderer(
         // Clamped before use. For example, 130 becomes 100 and -5 becomes 0. The state is updated
         // before the SOAP call, whatever its outcome.
         val clamped = volumePercent.coerceIn(0, 100)
-        _state.update { it.copy(volume = clamped) }
+        _state.update { it.copy(volumePercent = clamped) }
         invokeRcAction("SetVolume", mapOf("Channel" to "Master", "DesiredVolume" to clamped.toString()))
     }
 
@@ -287,11 +287,11 @@ class RemoteUpnpRenderer(
         sendTrackAt(queueIndex, autoplay = autoplay)
     }
 
-    override suspend fun enqueue(tracks: List<DidlItem.Track>): Unit = withContext(queueCtx) { enqueueBlock(tracks, this@RemoteUpnpRenderer) }
-    override suspend fun playNext(tracks: List<DidlItem.Track>): Unit = withContext(queueCtx) { playNextBlock(tracks, this@RemoteUpnpRenderer) }
-    override suspend fun skipToQueueItem(index: Int): Unit = withContext(queueCtx) { skipToQueueItemBlock(index, this@RemoteUpnpRenderer) }
-    override suspend fun removeFromQueue(index: Int): Unit = withContext(queueCtx) { removeFromQueueBlock(index, this@RemoteUpnpRenderer) }
-    override suspend fun moveInQueue(from: Int, to: Int): Unit = withContext(queueCtx) { moveInQueueBlock(from, to, this@RemoteUpnpRenderer) }
+    override suspend fun enqueue(tracks: List<DidlItem.Track>): Unit = withContext(queueCtx) { enqueueTracks(tracks) }
+    override suspend fun playNext(tracks: List<DidlItem.Track>): Unit = withContext(queueCtx) { playNextTracks(tracks) }
+    override suspend fun skipToQueueItem(index: Int): Unit = withContext(queueCtx) { playQueueEntry(index) }
+    override suspend fun removeFromQueue(index: Int): Unit = withContext(queueCtx) { removeQueueEntry(index) }
+    override suspend fun moveInQueue(from: Int, to: Int): Unit = withContext(queueCtx) { moveTrackInQueue(from, to) }
 
     override suspend fun clearQueue(): Unit = withContext(queueCtx) {
         queue.clear()
@@ -600,7 +600,7 @@ class RemoteUpnpRenderer(
             s.copy(
                 current = newCurrent,
                 isPlaying = state == "PLAYING",
-                isTransitioning = state == "TRANSITIONING",
+                isBuffering = state == "TRANSITIONING",
                 isStopped = state == "STOPPED" || state == "NO_MEDIA_PRESENT",
                 duration = if (queue.isEmpty()) parseHmsToDuration(mediaDuration) ?: Duration.ZERO else s.duration,
             )
@@ -610,7 +610,7 @@ class RemoteUpnpRenderer(
     private suspend fun pullInitialVolume(device: RemoteDevice) {
         val out = invokeRcAction(device, "GetVolume", mapOf("Channel" to "Master")) ?: return
         val pct = out["CurrentVolume"]?.toIntOrNull() ?: return
-        _state.update { it.copy(volume = pct.coerceIn(0, 100)) }
+        _state.update { it.copy(volumePercent = pct.coerceIn(0, 100)) }
     }
 
     // ======================================================================
@@ -650,7 +650,7 @@ class RemoteUpnpRenderer(
                         val ts = v.value
                         s = s.copy(
                             isPlaying = ts == TransportState.PLAYING,
-                            isTransitioning = ts == TransportState.TRANSITIONING,
+                            isBuffering = ts == TransportState.TRANSITIONING,
                             isStopped = ts == TransportState.STOPPED || ts == TransportState.NO_MEDIA_PRESENT,
                         )
                     }
@@ -703,7 +703,7 @@ class RemoteUpnpRenderer(
             if (ts == "PLAYING" && !s.isPlaying) userRequestedStop = false
             s = s.copy(
                 isPlaying = ts == "PLAYING",
-                isTransitioning = ts == "TRANSITIONING",
+                isBuffering = ts == "TRANSITIONING",
                 isStopped = ts == "STOPPED" || ts == "NO_MEDIA_PRESENT",
             )
         }
@@ -737,7 +737,7 @@ class RemoteUpnpRenderer(
                         val cv = v.value
                         // Only the Master channel is applied, clamped to 0..100 like the locally
                         // set volume.
-                        if (cv?.channel == Channel.Master) cv.volume?.let { s = s.copy(volume = it.coerceIn(0, 100)) }
+                        if (cv?.channel == Channel.Master) cv.volume?.let { s = s.copy(volumePercent = it.coerceIn(0, 100)) }
                     }
                     is RenderingControlVariable.Mute -> { /* not surfaced */ }
                     else -> {}
@@ -773,7 +773,7 @@ class RemoteUpnpRenderer(
                             _state.update {
                                 it.copy(
                                     isPlaying = ts == "PLAYING",
-                                    isTransitioning = ts == "TRANSITIONING",
+                                    isBuffering = ts == "TRANSITIONING",
                                     isStopped = nowStopped,
                                 )
                             }

@@ -2,6 +2,6 @@ package dev.stave.upnp.renderer
 
 internal suspend fun RemoteUpnpRenderer.playQueueEntry(index: Int) {
     if (index !in queue.indices) return
-    // wasPlaying is always passed as true, whatever the current playing state.
-    sendTrackAt(index, wasPlaying = true)
+    // autoplay is always passed as true, whatever the current playing state.
+    sendTrackAt(index, autoplay = true)
 }

@@ -13,7 +13,7 @@ internal suspend fun RemoteUpnpRenderer.removeQueueEntry(index: Int) {
             stop()
             publishQueueState()
         } else {
-            sendTrackAt(queueIndex, wasPlaying = _state.value.isPlaying)
+            sendTrackAt(queueIndex, autoplay = _state.value.isPlaying)
         }
     } else {
         if (wasBeforeCurrent) queueIndex--
