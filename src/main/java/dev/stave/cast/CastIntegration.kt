@@ -182,7 +182,7 @@ class CastIntegration {
         val mapped = devices.mapNotNull { cc ->
             val id = cc.name ?: cc.address ?: return@mapNotNull null
             CastDevice(
-                deviceId = id,
+                id = id,
                 friendlyName = displayName(cc),
                 isGroup = isGroupHeuristic(cc),
                 backing = cc,

@@ -522,7 +522,7 @@ class CastRenderer(
             }
             // The shuffle flag is published even when the queue was empty and nothing was
             // reordered.
-            _state.update { it.copy(shuffle = enabled) }
+            _state.update { it.copy(shuffleEnabled = enabled) }
             publishQueue()
         }
     }
@@ -612,19 +612,19 @@ class CastRenderer(
             "title=$title artist=$artist album=$album art=${art != null}"
         )
         return DidlItem.Track(
-            uri         = contentId,
-            ratingKey   = "",
+            id          = contentId,
+            parentId    = "",
             title       = title,
             artist      = artist,
-            artistName  = artist,
-            albumName   = album,
-            releaseDate = (meta["releaseDate"] as? String) ?: (meta["originalAirDate"] as? String),
-            trackNo     = (meta["trackNumber"] as? Number)?.toInt(),
-            discNo      = (meta["discNumber"] as? Number)?.toInt(),
+            albumArtist = artist,
+            album       = album,
+            date        = (meta["releaseDate"] as? String) ?: (meta["originalAirDate"] as? String),
+            trackNumber = (meta["trackNumber"] as? Number)?.toInt(),
+            discNumber  = (meta["discNumber"] as? Number)?.toInt(),
             duration    = dur,
-            art         = art,
-            tabBlobUrl  = contentId,
-            tabMime     = media.contentType,
+            albumArtUri = art,
+            resourceUrl = contentId,
+            mimeType    = media.contentType,
         )
     }
 
