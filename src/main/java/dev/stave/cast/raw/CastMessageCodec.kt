@@ -1,6 +1,7 @@
 package dev.stave.cast.raw
 
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 
 /**
  * Hand-written encoder/decoder for the Cast V2 `CastMessage` protobuf.
@@ -31,6 +32,15 @@ object CastMessageCodec {
         writeVarint(buf, (5 shl 3) or 0); writeVarint(buf, 0)   // payload_type = 0 (STRING)
         writeString(buf, 6, payloadUtf8)
         return buf.toByteArray()
+    }
+
+    /**
+     * One wire frame: a 4-byte big-endian length, then the [encode]d message carrying [payloadUtf8]
+     * as its JSON payload.
+     */
+    fun encodeJson(sourceId: String, destinationId: String, namespace: String, payloadUtf8: String): ByteArray {
+        val msg = encode(sourceId, destinationId, namespace, payloadUtf8)
+        return ByteBuffer.allocate(4 + msg.size).putInt(msg.size).put(msg).array()
     }
 
     data class DecodedMessage(

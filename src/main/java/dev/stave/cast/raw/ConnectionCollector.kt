@@ -21,7 +21,7 @@ internal class ConnectionCollector(
         // observing stops are ignored.
         if (connected || !observer._observing.value) return
         // Engine pauses right away while reconnecting.
-        observer._playbackState.update { it.copy(isPlaying = false, paused = true) }
+        observer._playbackState.update { it.copy(isPlaying = false, isStopped = false) }
         var attempt = 0
         // The identity check stops retrying once the observer has moved to another client, so a
         // stale collector never touches the new session.

@@ -8,6 +8,6 @@ class MediaStatusPairCollector(
 ) : FlowCollector<RawCastClient.MediaStatus> {
     override suspend fun emit(value: RawCastClient.MediaStatus) {
         // Only contentId and title pass on, so changes to other status fields give equal pairs.
-        downstream.emit(value.contentId to value.title)
+        downstream.emit(value.contentId.orEmpty() to value.title.orEmpty())
     }
 }

@@ -41,7 +41,7 @@ internal class QueueEventCollector(
                 if (ev.items.isNotEmpty()) {
                     val merged = observer.queueItemsById.toMutableMap()
                     ev.items.forEach { item ->
-                        merged[item.itemId] = observer.toTrack(item)
+                        merged[item.itemId] = with(observer) { item.toTrack() }
                     }
                     observer.queueItemsById = merged
                     observer.publishQueue(client)

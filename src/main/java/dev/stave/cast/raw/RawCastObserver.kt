@@ -3,7 +3,6 @@ package dev.stave.cast.raw
 import dev.stave.cast.CastDevice
 import dev.stave.cast.CastIntegration
 import dev.stave.cast.radio.RadioStatusClient
-import dev.stave.data.LastKnownCastHost
 import dev.stave.data.SettingsStore
 import dev.stave.domain.model.DidlItem
 import dev.stave.domain.renderer.PlaybackState
@@ -16,7 +15,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,6 +31,8 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlin.math.roundToInt
+import kotlin.jvm.internal.Ref
 
 /**
  * Follows a Cast receiver over a raw [RawCastClient] socket and publishes
@@ -231,7 +231,7 @@ class RawCastObserver(
             id = target,
             friendlyName = name,
             isGroup = false,
-            chromeCast = ChromeCast(last.host, last.port),
+            backing = ChromeCast(last.host, last.port),
         )
         val self = currentCoroutineContext()[Job]
         // Drop the claim so the attach below does not cancel this very
@@ -341,148 +341,66 @@ class RawCastObserver(
         // Remember where the device answered, for a later rescue.
         lifecycleScope.launch {
             // Launched on lifecycleScope so the write is not cancelled with the session scope.
-            settings.setLastKnownHost(
-                device.id,
-                LastKnownCastHost(host = host, port = device.port, friendlyName = device.friendlyName),
-            )
+            rememberHost(device, host)
         }
 
-        // Media status reports: freeze tracking and the published state.
-        var lastSeq = -1L
-        var prevReport: RawCastClient.MediaStatus? = null
-        sc.launch {
-            c.mediaStatus.collect { ms ->
-                if (ms.seq == lastSeq) return@collect
-                lastSeq = ms.seq
-                trackFreeze(prevReport, ms, System.currentTimeMillis())
-                prevReport = ms
-                // Any status frame lifts the silence declaration, so the watchdog can declare
-                // silence again later.
-                silenceDeclared = false
-                _playbackState.update { prior -> buildState(ms, prior, freshReport = true) }
-            }
-        }
+        // Media status reports: freeze tracking, the frozen-session catch, sessionLive and the
+        // published state.
+        val lastSeq = Ref.LongRef().apply { element = -1L }
+        val prevReport = Ref.ObjectRef<RawCastClient.MediaStatus>()
+        sc.launch { observeMediaStatus(c, lastSeq, prevReport, device, host) }
 
-        // Declare a frozen session once the position stayed frozen long enough.
-        sc.launch {
-            while (true) {
-                delay(1_000L)
-                // Polled every second; the frozen declaration is made once and withdrawn only when
-                // trackFreeze sees the position move.
-                if (positionFrozen && !zombieDeclared &&
-                    System.currentTimeMillis() - frozenSinceMs >= ZOMBIE_FREEZE_MS
-                ) {
-                    zombieDeclared = true
-                    System.err.println("[MidebexCast/RawObserver] position frozen for ${ZOMBIE_FREEZE_MS / 1000}s — session declared frozen")
-                }
-            }
-        }
+        // Local position tick between status reports.
+        sc.launch { updatePositionLoop(c) }
 
-        // Receiver queue changes, debounced; metadata is fetched in batches.
-        sc.launch {
-            c.queueChanges.collect {
-                queueChangeDebounce?.cancel()
-                // Each change cancels the pending fetch, so a burst is handled once, 300 ms after
-                // its last change.
-                queueChangeDebounce = sc.launch {
-                    delay(QUEUE_CHANGE_DEBOUNCE_MS)
-                    val ids = c.fetchQueueIds()
-                    val known = queueItemsById
-                    // Only ids without metadata are fetched, in batches of QUEUE_FETCH_BATCH: 45
-                    // new ids give requests of 20, 20 and 5.
-                    val fetched = ids.filterNot { it in known }
-                        .chunked(QUEUE_FETCH_BATCH)
-                        .flatMap { batch -> c.fetchQueueItems(batch) }
-                        .associate { it.itemId to it.toTrack() }
-                    queueOrder = ids
-                    // Metadata accumulates for the whole session; buildQueueTracks only shows ids
-                    // present in queueOrder.
-                    queueItemsById = known + fetched
-                    publishQueue(c)
-                }
-            }
-        }
+        // Receiver queue: item ids, metadata in batches of 20, debounced changes.
+        sc.launch { collectQueueEvents(c, this, sc) }
 
         // Lost connection: follow a moved leader, else retry, else release.
-        sc.launch {
-            c.connectionLost.collect {
-                // Up to 4 tries, 5 s apart, about 20 s in all; before each try a device with the
-                // same name on another host is followed instead.
-                for (attempt in 1..RECONNECT_ATTEMPTS) {
-                    movedLeader(device, host)?.let { moved ->
-                        followMovedLeader(c, moved, "connection lost")
-                        return@collect
-                    }
-                    delay(RECONNECT_GAP_MS)
-                    try {
-                        c.connect()
-                        return@collect
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        System.err.println(
-                            "[MidebexCast/RawObserver] reconnect $attempt/$RECONNECT_ATTEMPTS to " +
-                                "'${device.friendlyName}' failed (${e.javaClass.simpleName}: ${e.message})",
-                        )
-                    }
-                }
-                // All reconnects failed; the session is released only if this socket is still
-                // current.
-                releaseSession(c)
-            }
-        }
+        sc.launch { observeConnection(c, this@RawCastObserver, device, host) }
 
         // Status silence watchdog.
+        sc.launch { watchStatusSilence(c, this@RawCastObserver, device, host) }
+
+        // Ask for receiver status with backoff until the device reports its volume.
+        sc.launch { bootstrapVolume(c) }
+
+        sc.launch { keepAlive(c) }
+
+        // Wake the radio poll on a new content/title, a new status URL, or a session going live.
+        sc.launch { observeMediaTitles(c, this@RawCastObserver) }
+        sc.launch { observeMusicnowUrl(this@RawCastObserver) }
+        sc.launch { watchSessionLive() }
+
+        // Radio overlay: while the session is live, poll the device's group on every wake or
+        // every POLL_INTERVAL_MS; failed polls back off up to MAX_BACKOFF_MS and keep the last
+        // snapshot, NULL_READS_BEFORE_LATCH no-station polls in a row drop it.
         sc.launch {
+            var nullReads = 0
+            var wait = RadioStatusClient.POLL_INTERVAL_MS
             while (true) {
-                delay(STATUS_SILENCE_MS)
-                // Checked once per period against the last status time, so silence is noticed
-                // between 150 s and 300 s after the last frame, and only once until a frame clears
-                // it.
-                if (silenceDeclared || System.currentTimeMillis() - c.lastStatusAtMs < STATUS_SILENCE_MS) continue
-                silenceDeclared = true
-                System.err.println("[MidebexCast/RawObserver] no status from '${device.friendlyName}' for ${STATUS_SILENCE_MS / 1000}s")
-                movedLeader(device, host)?.let { followMovedLeader(c, it, "status silence") }
+                if (_sessionLive.value) {
+                    when (val poll = radio.poll(device.friendlyName)) {
+                        is RadioStatusClient.Poll.Station -> {
+                            nullReads = 0
+                            wait = RadioStatusClient.POLL_INTERVAL_MS
+                            applyRadio(c, poll.now)
+                        }
+                        RadioStatusClient.Poll.NoStation -> {
+                            wait = RadioStatusClient.POLL_INTERVAL_MS
+                            if (++nullReads >= RadioStatusClient.NULL_READS_BEFORE_LATCH) applyRadio(c, null)
+                        }
+                        RadioStatusClient.Poll.Disabled -> {
+                            nullReads = 0
+                            wait = RadioStatusClient.POLL_INTERVAL_MS
+                            applyRadio(c, null)
+                        }
+                        RadioStatusClient.Poll.Failed -> wait = (wait * 2).coerceAtMost(RadioStatusClient.MAX_BACKOFF_MS)
+                    }
+                }
+                withTimeoutOrNull(wait) { radioWake.receive() }
             }
         }
-
-        // Ask for status with backoff until the device reports its volume.
-        sc.launch {
-            // Backoff waits of 300, 600, 1200, 2400 ms, then 2500 ms for the remaining four tries,
-            // about 14.5 s in all, before volume input is force-allowed.
-            var wait = VOLUME_BOOTSTRAP_INITIAL_DELAY_MS
-            repeat(VOLUME_BOOTSTRAP_MAX_ATTEMPTS) {
-                if (c.mediaStatus.value.volumeKnown) return@launch
-                delay(wait)
-                c.requestMediaStatus()
-                wait = (wait * 2).coerceAtMost(VOLUME_BOOTSTRAP_MAX_DELAY_MS)
-            }
-            // Set after the last try without a final check, so it can also be set when the volume
-            // was reported meanwhile.
-            _forceVolumeInputAllowed.value = true
-        }
-
-        // Forward refresh requests to the radio API.
-        sc.launch {
-            while (true) {
-                radioWake.receive()
-                radio.refresh()
-            }
-        }
-
-        // The receiver ended the cast session.
-        sc.launch {
-            c.awaitSessionEnd()
-            System.err.println("[MidebexCast/RawObserver] '${device.friendlyName}' ended the cast session")
-            releaseSession(c)
-        }
-
-        sc.launch { c.runKeepAlive() }
-
-        // Radio overlay updates.
-        sc.launch { radio.now.collect { applyRadio(c, it) } }
-
-        sc.launch { c.connected.collect { _sessionLive.value = it } }
         return AttachOutcome.Attached
     }
 
@@ -656,15 +574,15 @@ class RawCastObserver(
     // ── Control actions ──────────────────────────────────────────────────
     override suspend fun play() {
         // Optimistic: show PLAYING before the device confirms.
-        _playbackState.update { it.copy(playing = true, buffering = false, idle = false) }
+        _playbackState.update { it.copy(isPlaying = true, isBuffering = false, isStopped = false) }
         client?.play()
     }
     override suspend fun pause() {
-        _playbackState.update { it.copy(playing = false, buffering = false) }
+        _playbackState.update { it.copy(isPlaying = false, isBuffering = false) }
         client?.pause()
     }
     override suspend fun stop() {
-        _playbackState.update { it.copy(playing = false, buffering = false, idle = true) }
+        _playbackState.update { it.copy(isPlaying = false, isBuffering = false, isStopped = true) }
         client?.stop()
     }
     override suspend fun next() { client?.next() }
@@ -778,12 +696,12 @@ class RawCastObserver(
             current = logicalCurrent,
             queue = queue,
             queueIndex = qIndex,
-            playing = ms.playerState == "PLAYING",
-            buffering = ms.playerState == "BUFFERING",
-            idle = ms.playerState == "IDLE",
+            isPlaying = ms.playerState == "PLAYING",
+            isBuffering = ms.playerState == "BUFFERING",
+            isStopped = ms.playerState == "IDLE",
             position = if (freshReport) ms.currentTime.seconds else prior.position,
             duration = ms.duration.seconds,
-            volumePercent = if (ms.volumeKnown) (ms.volume * 100).toInt() else prior.volumePercent,
+            volumePercent = if (ms.volumeKnown) (ms.volume * 100).roundToInt() else prior.volumePercent,
             repeatMode = when (ms.repeatMode) {
                 "REPEAT_ALL_AND_SHUFFLE" -> RepeatMode.ALL
                 "REPEAT_SINGLE" -> RepeatMode.ONE
@@ -825,7 +743,7 @@ class RawCastObserver(
         else if (UrlPolicy.isLanUrl(url) || settings.allowExternalCalls.value) url else null
 
     // Map a QueueItemLite into a Track whose id is `cast-queue:<itemId>`.
-    private fun RawCastClient.QueueItemLite.toTrack(): DidlItem.Track = DidlItem.Track(
+    internal fun RawCastClient.QueueItemLite.toTrack(): DidlItem.Track = DidlItem.Track(
         id = "cast-queue:$itemId",
         parentId = "",
         title = title ?: contentId?.substringAfterLast('/') ?: "Unknown track",
