@@ -1,7 +1,9 @@
 package dev.stave
 
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
 import dev.stave.cast.CastIntegration
 import dev.stave.di.desktopModule
 import dev.stave.di.sharedModule
@@ -27,6 +29,7 @@ fun main() {
     application {
         Window(
             title = "Stave",
+            state = rememberWindowState(width = 1100.dp, height = 800.dp),
             onCloseRequest = {
                 runBlocking {
                     nowPlaying.snapshotSession()

@@ -21,12 +21,19 @@ import androidx.compose.ui.text.font.FontFamily
 import dev.stave.data.SettingsStore
 import dev.stave.ui.events.MessageHost
 import dev.stave.ui.events.MessageSnackbar
+import dev.stave.ui.browse.BrowseScreen
+import dev.stave.ui.follow.FollowPicker
+import dev.stave.ui.nowplaying.NowPlayingScreen
+import dev.stave.ui.output.OutputPicker
 import dev.stave.ui.servers.ServersScreen
+import dev.stave.ui.settings.SettingsScreen
 import dev.stave.ui.theme.StaveTheme
 import dev.stave.ui.theme.staveTypography
 import org.koin.core.Koin
 
-private enum class Screen(val label: String) { Servers("Servers") }
+private enum class Screen(val label: String) {
+    Servers("Servers"), Browse("Browse"), NowPlaying("Now Playing"), Output("Output"), Follow("Follow Cast"), Settings("Settings"),
+}
 
 /** The one window's content: the screens as tabs, in the theme the settings choose, with the message host. */
 @Composable
@@ -49,6 +56,11 @@ fun StaveApp(koin: Koin) {
                     Box(Modifier.fillMaxSize()) {
                         when (screen) {
                             Screen.Servers -> ServersScreen(remember { koin.get() }, settings, remember { koin.get() })
+                            Screen.Browse -> BrowseScreen(koin)
+                            Screen.NowPlaying -> NowPlayingScreen(koin)
+                            Screen.Output -> OutputPicker(koin)
+                            Screen.Follow -> FollowPicker(koin)
+                            Screen.Settings -> SettingsScreen(koin)
                         }
                     }
                 }
