@@ -11,6 +11,7 @@ package dev.stave.stubs.mediaserver
 // Run (inside the namespace only):  stubs/lan.sh mvn -o -q test-compile exec:java \
 //   -Dexec.mainClass=dev.stave.stubs.mediaserver.MediaServerStub -Dexec.args="target/stub-media"
 // Arguments: <media dir> [--name stave-stub] [--http-port 9790] [--upnp-port 9791] [--away-seconds 4]
+//   [--interface lan0] (the LAN end it serves on) [--refuse-rescan] (a server that answers the rescan with 400)
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -96,6 +97,7 @@ object MediaServerStub {
     private lateinit var friendlyName: String
     private lateinit var udn: UDN
     private var awayMs = 4000L
+    private var refuseRescan = false
     private val library = AtomicReference<MediaLibrary>()
     private lateinit var upnp: UpnpServiceImpl
     @Volatile private var device: LocalDevice? = null
@@ -121,13 +123,17 @@ object MediaServerStub {
             System.err.println("[stub] refusing to start outside the isolated LAN; run it through stubs/lan.sh ($lanAddresses)")
             exitProcess(3)
         }
-        val host = lanAddresses.sortedBy { it.first }.first().second
+        val iface = opt("interface") ?: "lan0"
+        val host = lanAddresses.firstOrNull { it.first == iface }?.second
+            ?: run { System.err.println("[stub] no interface $iface in $lanAddresses"); exitProcess(2) }
+        System.setProperty("org.jupnp.network.useInterfaces", iface)
+        refuseRescan = "--refuse-rescan" in args
         baseUrl = URI("http://$host:$httpPort")
         friendlyName = "MinimServer[$name]"
         udn = UDN(UUID.nameUUIDFromBytes("stave MinimServer stand-in $name".toByteArray()))
         library.set(scan())
 
-        startHttp(httpPort)
+        startHttp(host, httpPort)
         upnp = object : UpnpServiceImpl(DefaultUpnpServiceConfiguration(upnpPort)) {
             // A POST of "rescan" to "/" on the UPnP port is taken like on the web port.
             override fun createProtocolFactory() = object : ProtocolFactoryImpl(this) {
@@ -176,7 +182,7 @@ object MediaServerStub {
 
     /** Takes MinimServer's `rescan` command: true if it was one (the rescan then runs in the background). */
     private fun rescanCommand(body: String): Boolean {
-        if (!body.trim().equals("rescan", ignoreCase = true)) return false
+        if (refuseRescan || !body.trim().equals("rescan", ignoreCase = true)) return false
         if (!rescanning.compareAndSet(false, true)) return true // one is already running
         Thread {
             try {
@@ -198,8 +204,8 @@ object MediaServerStub {
         return true
     }
 
-    private fun startHttp(port: Int) {
-        val server = HttpServer.create(InetSocketAddress(port), 0)
+    private fun startHttp(host: String, port: Int) {
+        val server = HttpServer.create(InetSocketAddress(host, port), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-http").apply { isDaemon = true } }
         server.createContext("/") { ex ->
             try {

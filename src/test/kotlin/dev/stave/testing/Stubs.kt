@@ -1,0 +1,59 @@
+package dev.stave.testing
+
+import dev.stave.di.desktopModule
+import dev.stave.di.sharedModule
+import dev.stave.domain.model.MediaServer
+import dev.stave.upnp.UpnpServiceHolder
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+/**
+ * The stand-ins of stubs/, each started in a process of its own inside the isolated LAN, and Stave's
+ * own object graph as main() joins it.
+ */
+object Stubs {
+    const val MEDIA_SERVER = "MinimServer[stave-stub]"
+
+    /** The tagged tones, notes and lyrics of stubs/make-media.sh, made once. */
+    val mediaDir: File by lazy {
+        File("target/stub-media").also { dir ->
+            if (!dir.isDirectory) check(ProcessBuilder("bash", "stubs/make-media.sh", dir.path).inheritIO().start().waitFor() == 0)
+        }
+    }
+
+    private val mediaServer by lazy { start("dev.stave.stubs.mediaserver.MediaServerStub", mediaDir.path) }
+
+    /** Makes sure the media-server stand-in runs. */
+    fun mediaServer() {
+        mediaServer
+    }
+
+    /** Starts [mainClass] of the test classpath in its own JVM; it is stopped when the tests end. */
+    fun start(mainClass: String, vararg args: String): Process =
+        ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), mainClass, *args)
+            .inheritIO().start()
+            .also { p -> Runtime.getRuntime().addShutdownHook(Thread { p.destroy(); p.waitFor() }) }
+
+    /** Starts Koin with the program's modules and the UPnP holder, runs [block], then shuts them down. */
+    fun <T> stave(block: Koin.() -> T): T {
+        val koin = startKoin { modules(sharedModule, desktopModule) }.koin
+        val holder = koin.get<UpnpServiceHolder>()
+        holder.start()
+        try {
+            return koin.block()
+        } finally {
+            holder.stop()
+            stopKoin()
+        }
+    }
+}
+
+/** The server named [name] once discovery has found it. */
+fun UpnpServiceHolder.awaitServer(name: String, timeoutMs: Long = 20_000): MediaServer = runBlocking {
+    withTimeout(timeoutMs) { servers.first { list -> list.any { it.friendlyName == name } }.first { it.friendlyName == name } }
+}
