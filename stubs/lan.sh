@@ -5,7 +5,7 @@
 # The names avoid the prefixes DesktopUpnpServiceHolder treats as virtual (veth, tun, docker, ...).
 # Usage: stubs/lan.sh <command> [args...]   runs the command inside the namespace; safe to repeat.
 set -euo pipefail
-NS=stave
+NS=${STAVE_NS:-stave}
 [ -e "/var/run/netns/$NS" ] || ip netns add "$NS"
 n() { ip -n "$NS" "$@"; }
 n link show lan0 >/dev/null 2>&1 || n link add lan0 type veth peer name lan1
