@@ -173,8 +173,8 @@ class RawCastClient(
         _connected.value = true
         System.err.println("$TAG TLS handshake OK — sending CONNECT + GET_STATUS")
 
-        localScope.launch { readLoop(s) }
-        localScope.launch { heartbeatLoop(s) }
+        launchReadLoop(localScope, s)
+        launchHeartbeatLoop(localScope, s)
 
         // Connection setup sequence
         sendJson(RECEIVER_ID, NS_CONNECTION, """{"type":"CONNECT","origin":{}}""")
