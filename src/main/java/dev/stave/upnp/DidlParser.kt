@@ -8,6 +8,7 @@ import org.jupnp.support.model.Res
 import org.jupnp.support.model.container.Container
 import org.jupnp.support.model.item.Item
 import org.jupnp.support.model.item.MusicTrack
+import org.jupnp.xml.SAXParser
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -27,7 +28,20 @@ class DidlParser {
         return result
     }
 
-    fun parse(didlXml: String): List<DidlItem> = parse(DIDLParser().parse(didlXml))
+    fun parse(didlXml: String): List<DidlItem> = parse(DiscNumberDidlParser().parse(didlXml))
+
+    // jUPnP's DIDLParser drops upnp:originalDiscNumber; this one keeps it as the "discNumber" property.
+    private class DiscNumberDidlParser : DIDLParser() {
+        override fun createItemHandler(instance: Item, parent: SAXParser.Handler<*>): ItemHandler =
+            object : ItemHandler(instance, parent) {
+                override fun endElement(uri: String?, localName: String?, qName: String?) {
+                    if (uri == DIDLObject.Property.UPNP.NAMESPACE.URI && localName == "originalDiscNumber") {
+                        getInstance().addProperty(object : DIDLObject.Property<String>(characters.toString(), "discNumber") {})
+                    }
+                    super.endElement(uri, localName, qName)
+                }
+            }
+    }
 
     // ── DIDL-Container → DidlItem.Container ───────────────────────────────────
 
@@ -40,7 +54,9 @@ class DidlParser {
         upnpClass     = clazz?.value ?: "",
         artist        = (firstProperty("artist") ?: firstProperty("creator"))?.takeIf { it.isNotBlank() },
         isSynthetic   = isSynthetic(title),
-        extras        = collectExtras(),
+        // "genre" is a handled key, but a container has no genre field: its genres go into extras.
+        extras        = collectExtras() + properties.orEmpty().filter { it.descriptorName == "genre" }.map { "${it.value}" }
+            .takeIf { it.isNotEmpty() }?.let { mapOf("genre" to it.joinToString("; ")) }.orEmpty(),
     )
 
     // ── DIDL-Item → DidlItem.Track ────────────────────────────────────────────
