@@ -277,15 +277,15 @@ class MidebexAVTransportService(
 
     override fun setAVTransportURI(
         instanceId: UnsignedIntegerFourBytes,
-        currentURI: String,
-        currentURIMetaData: String,
+        currentURI: String?,
+        currentURIMetaData: String?,
     ) {
         monitor.markExternalCommand()
         val track = DidlLiteCodec.decodeFirstTrack(currentURIMetaData, currentURI)
         if (track == null) {
             // A request with both URI and metadata blank is accepted and does nothing; any other
             // undecodable pairing fails the SOAP call.
-            if (currentURI.isBlank() && currentURIMetaData.isBlank()) return
+            if (currentURI.isNullOrBlank() && currentURIMetaData.isNullOrBlank()) return
             throw refusedUri()
         }
         launchSafe("setAVTransportURI") { renderer.load(listOf(track), 0, false) }
@@ -293,13 +293,13 @@ class MidebexAVTransportService(
 
     override fun setNextAVTransportURI(
         instanceId: UnsignedIntegerFourBytes,
-        nextURI: String,
-        nextURIMetaData: String,
+        nextURI: String?,
+        nextURIMetaData: String?,
     ) {
         monitor.markExternalCommand()
         // A blank next URI is accepted and still trims everything after the current entry. A URI
         // that doesn't decode is refused before anything is queued.
-        val track: DidlItem.Track? = if (nextURI.isBlank()) {
+        val track: DidlItem.Track? = if (nextURI.isNullOrBlank()) {
             null
         } else {
             DidlLiteCodec.decodeFirstTrack(nextURIMetaData, nextURI) ?: throw refusedUri()

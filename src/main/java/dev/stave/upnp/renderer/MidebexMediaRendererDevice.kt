@@ -93,7 +93,7 @@ object MidebexMediaRendererDevice {
         val sourceProtocols = ProtocolInfos()
         cmService.manager = object : DefaultServiceManager<ConnectionManagerService>(cmService) {
             override fun createServiceInstance(): ConnectionManagerService =
-                ConnectionManagerService(sinkProtocols, sourceProtocols)
+                ConnectionManagerService(sourceProtocols, sinkProtocols)
         }
 
         return LocalDevice(

@@ -519,24 +519,9 @@ class RemoteUpnpRenderer(
     /**
      * Shuffle the queue's tail after the current track in place and publish
      * the new order. Turning shuffle off restores the `preShuffleOrder`
-     * snapshot (see [restoreOrder]).
+     * snapshot (see [restoreOrder]); the renderer's play mode follows.
      */
-    override suspend fun setShuffle(enabled: Boolean): Unit = withContext(queueCtx) {
-        // An unchanged setting returns early, so a second "enable" does not overwrite the
-        // pre-shuffle snapshot.
-        if (enabled == _state.value.shuffleEnabled) return@withContext
-        if (enabled) {
-            preShuffleOrder = queue.toList()
-            shuffleTailAfterCurrent()
-        } else {
-            val snap = preShuffleOrder
-            preShuffleOrder = null
-            if (snap != null) restoreOrder(snap)
-        }
-        _state.update { it.copy(shuffleEnabled = enabled, queue = queue.toList(), queueIndex = queueIndex) }
-        publishQueueState()
-        if (queue.isNotEmpty()) preloadNextIfAny()
-    }
+    override suspend fun setShuffle(enabled: Boolean): Unit = withContext(queueCtx) { applyShuffleMode(enabled) }
 
     /** Shuffles the items after the current one; needs at least two of them. */
     internal fun shuffleTailAfterCurrent() {
