@@ -35,9 +35,22 @@ object Stubs {
 
     /** Starts [mainClass] of the test classpath in its own JVM; it is stopped when the tests end. */
     fun start(mainClass: String, vararg args: String): Process =
-        ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), mainClass, *args)
-            .inheritIO().start()
+        run(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), mainClass, *args)
+
+    /** Starts [command]; it is stopped when the tests end. */
+    fun run(vararg command: String): Process =
+        ProcessBuilder(*command).inheritIO().start()
             .also { p -> Runtime.getRuntime().addShutdownHook(Thread { p.destroy(); p.waitFor() }) }
+
+    const val RENDERER = "Test Renderer"
+
+    /** Debian's gmediarender, a real UPnP MediaRenderer, playing into a GStreamer fake sink at the clock's pace. */
+    private val renderer by lazy { run("gmediarender", "-f", RENDERER, "-I", "lan1", "--gstout-audiopipe=fakesink sync=true") }
+
+    /** Makes sure the UPnP renderer runs. */
+    fun renderer() {
+        renderer
+    }
 
     /** Starts Koin with the program's modules and the UPnP holder, runs [block], then shuts them down. */
     fun <T> stave(block: Koin.() -> T): T {
