@@ -35,7 +35,7 @@ class RendererCoordinatorTest {
         eventually("local playback") { coordinator.state.value.isPlaying }
         runBlocking { coordinator.pick("uuid:00000000-0000-0000-0000-00000000dead") }
         assertNull(coordinator.activeRemoteUdn.value)
-        assertEquals(tracks[0], coordinator.state.value.current)
+        assertEquals(tracks[0] to true, coordinator.state.value.current to coordinator.state.value.isPlaying)
 
         runBlocking { coordinator.pick(udn) }
         assertEquals(udn, coordinator.activeRemoteUdn.value)
