@@ -77,6 +77,10 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
     private val _musicnowStatusUrl = MutableStateFlow(DEFAULT_MUSICNOW_STATUS_URL)
     val musicnowStatusUrl: StateFlow<String> = _musicnowStatusUrl.asStateFlow()
 
+    // Base address of the LRCLIB lyrics service; `/api/get` is asked below it.
+    private val _lyricsBaseUrl = MutableStateFlow(DEFAULT_LYRICS_BASE_URL)
+    val lyricsBaseUrl: StateFlow<String> = _lyricsBaseUrl.asStateFlow()
+
     // Global UI text scale, as a whole percent (100 = the default).
     private val _fontScalePercent = MutableStateFlow(DEFAULT_FONT_SCALE_PERCENT)
     val fontScalePercent: StateFlow<Int> = _fontScalePercent.asStateFlow()
@@ -208,6 +212,11 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
         saveToDisk()
     }
 
+    suspend fun setLyricsBaseUrl(url: String): Unit = withContext(Dispatchers.IO) {
+        _lyricsBaseUrl.value = url.trim()
+        saveToDisk()
+    }
+
     suspend fun setFontScalePercent(percent: Int): Unit = withContext(Dispatchers.IO) {
         // Clamped to 70..150, e.g. 200 becomes 150; loading applies the same range.
         _fontScalePercent.value = percent.coerceIn(FONT_SCALE_MIN_PERCENT, FONT_SCALE_MAX_PERCENT)
@@ -306,6 +315,9 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
             props.getProperty(KEY_MUSICNOW_STATUS_URL)?.let {
                 _musicnowStatusUrl.value = it.trim()
             }
+            props.getProperty(KEY_LYRICS_BASE_URL)?.let {
+                _lyricsBaseUrl.value = it.trim()
+            }
             // An absent key keeps the default.
             props.getProperty(KEY_FONT_SCALE_PERCENT)?.toIntOrNull()?.let {
                 _fontScalePercent.value = it.coerceIn(FONT_SCALE_MIN_PERCENT, FONT_SCALE_MAX_PERCENT)
@@ -364,6 +376,7 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
             // Always written, even at the default, so the key is present after any save.
             props.setProperty(KEY_FONT_SCALE_PERCENT, _fontScalePercent.value.toString())
             props.setProperty(KEY_MUSICNOW_STATUS_URL, _musicnowStatusUrl.value)
+            props.setProperty(KEY_LYRICS_BASE_URL, _lyricsBaseUrl.value)
 
             // Omit the optional-fields key when it equals the default so it reads as "unset"
             // and a later default change applies.
@@ -416,8 +429,10 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
         private const val KEY_DISPLAY_FONT_FAMILY = "displayFontFamily"
         private const val KEY_FONT_SCALE_PERCENT = "fontScalePercent"
         private const val KEY_MUSICNOW_STATUS_URL = "musicnowStatusUrl"
+        private const val KEY_LYRICS_BASE_URL = "lyricsBaseUrl"
         private const val KEY_ENABLED_METADATA_FIELDS = "enabledMetadataFields"
         const val DEFAULT_MUSICNOW_STATUS_URL = ""
+        const val DEFAULT_LYRICS_BASE_URL = "https://lrclib.net"
         const val FONT_FAMILY_FRAUNCES = "fraunces"
         const val FONT_FAMILY_INTER = "inter"
         const val DEFAULT_DISPLAY_FONT_FAMILY = "fraunces"

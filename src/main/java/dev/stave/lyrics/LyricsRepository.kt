@@ -434,8 +434,8 @@ class LyricsRepository(
         skipDuration: Boolean = false,
     ): LyricsResult {
         val url =
-            "https://lrclib.net/api/get".toHttpUrlOrNull()?.newBuilder()
-                ?: return LyricsResult.Error("Bad LRCLIB URL (should never happen)")
+            "${settings.lyricsBaseUrl.value.trimEnd('/')}/api/get".toHttpUrlOrNull()?.newBuilder()
+                ?: return LyricsResult.Error("Bad LRCLIB URL")
         // addQueryParameter percent-encodes the value, so titles with '&' or '#' stay one
         // parameter.
         url.addQueryParameter("track_name", title)
