@@ -40,7 +40,8 @@ class DidlParser {
         upnpClass     = clazz?.value ?: "",
         artist        = (firstProperty("artist") ?: firstProperty("creator"))?.takeIf { it.isNotBlank() },
         isSynthetic   = isSynthetic(title),
-        extras        = collectExtras(),
+        // A container has no genre field: its genre rides in extras, where random picks read it.
+        extras        = collectExtras() + listOfNotNull(firstProperty("genre")?.let { "genre" to it }),
     )
 
     // ── DIDL-Item → DidlItem.Track ────────────────────────────────────────────
