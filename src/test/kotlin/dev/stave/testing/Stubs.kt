@@ -2,9 +2,14 @@ package dev.stave.testing
 
 import dev.stave.di.desktopModule
 import dev.stave.di.sharedModule
+import dev.stave.domain.model.DidlItem
 import dev.stave.domain.model.MediaServer
+import dev.stave.upnp.BrowseResult
+import dev.stave.upnp.ContentDirectoryClient
 import dev.stave.upnp.UpnpServiceHolder
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -33,6 +38,26 @@ object Stubs {
         mediaServer
     }
 
+    private val lyricsService by lazy {
+        start("dev.stave.stubs.lyrics.LyricsStub", "stubs/dev/stave/stubs/lyrics/library")
+        awaitPort(LAN_HOST, LYRICS_PORT)
+        "http://$LAN_HOST:$LYRICS_PORT"
+    }
+
+    /** Makes sure the LRCLIB stand-in runs; its base URL, for the lyrics service setting. */
+    fun lyricsService(): String = lyricsService
+
+    private const val LAN_HOST = "10.77.0.1"
+    private const val LYRICS_PORT = 9795
+
+    private fun awaitPort(host: String, port: Int, timeoutMs: Long = 20_000) {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (runCatching { Socket().use { it.connect(InetSocketAddress(host, port), 500) } }.isFailure) {
+            check(System.currentTimeMillis() < until) { "nothing answers on $host:$port" }
+            Thread.sleep(200)
+        }
+    }
+
     /** Starts [mainClass] of the test classpath in its own JVM; it is stopped when the tests end. */
     fun start(mainClass: String, vararg args: String): Process =
         ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), mainClass, *args)
@@ -51,6 +76,14 @@ object Stubs {
             stopKoin()
         }
     }
+}
+
+/** Every track of the media stand-in, as Stave's own search gets them. */
+fun Koin.stubTracks(): List<DidlItem.Track> {
+    Stubs.mediaServer()
+    val server = get<UpnpServiceHolder>().awaitServer(Stubs.MEDIA_SERVER)
+    val result = runBlocking { get<ContentDirectoryClient>().search(server.udn, "upnp:class derivedfrom \"object.item.audioItem\"") }
+    return (result as BrowseResult.Success).items.filterIsInstance<DidlItem.Track>()
 }
 
 /** The server named [name] once discovery has found it. */
