@@ -4,6 +4,7 @@ import dev.stave.domain.model.DidlItem
 import dev.stave.domain.renderer.PlaybackState
 import dev.stave.domain.renderer.RepeatMode
 import dev.stave.domain.renderer.ScopedRenderer
+import kotlin.math.roundToInt
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineDispatcher
@@ -148,7 +149,7 @@ class CastRenderer(
             val level = cc.status?.volume?.level ?: return@runCatching false
             // The receiver level is 0.0..1.0; for example, 0.374 becomes 37. Out-of-range levels
             // clamp to 0..100.
-            val pct = (level.toDouble() * 100).toInt().coerceIn(0, 100)
+            val pct = (level.toDouble() * 100).roundToInt().coerceIn(0, 100)
             _state.update { it.copy(volumePercent = pct) }
             true
         }.onFailure { e ->
@@ -442,9 +443,9 @@ class CastRenderer(
         // lastUserStopMs records the user stop.
         lastPauseLikeCommandMs = System.currentTimeMillis()
         lastUserStopMs = System.currentTimeMillis()
-        // Explicit user stop: full disconnect. The queue survives, so the next play()
-        // loads the current track again.
-        cast.disconnect()
+        // Explicit user stop: soft stop (pause, back to 0); the session stays. The queue survives,
+        // so the next play() loads the current track again.
+        cast.stop()
         hasMediaOnReceiver = false
         _state.update { it.copy(isPlaying = false, isStopped = true, position = Duration.ZERO) }
     }

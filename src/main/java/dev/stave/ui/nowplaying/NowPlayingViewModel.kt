@@ -157,6 +157,8 @@ class NowPlayingViewModel(
                 }
             }
         }
+        // Following a Cast session pauses local playback that would sound over it.
+        viewModelScope.launch { rawCast.observing.collect(FollowPauseCollector(this@NowPlayingViewModel)) }
         viewModelScope.launch {
             rawCast.observing.collect { observing ->
                 if (!observing) {
