@@ -15,7 +15,7 @@ package dev.stave.stubs.cast
 // Run (inside the namespace only):  stubs/lan.sh mvn -o -q test-compile exec:java \
 //   -Dexec.mainClass=dev.stave.stubs.cast.CastReceiverStub -Dexec.args="--name 'Stave Speaker'"
 // Options: [--name "Stave Speaker"] [--model "Chromecast Audio"] [--group] (model "Google Cast Group",
-//   default name "Stave Group", port 32187) [--port 8009] [--interface lan1] [--item-seconds 15]
+//   default name "Stave Group", port 32187) [--port 8009] [--interface lan0] [--item-seconds 15]
 //   [--volume 0.5] [--id <32 hex digits>]
 
 import java.io.BufferedInputStream
@@ -66,7 +66,7 @@ object CastReceiverStub {
             System.err.println("[cast-stub] refusing to start outside the isolated LAN; run it through stubs/lan.sh ($lanAddresses)")
             exitProcess(3)
         }
-        val iface = opt("interface") ?: "lan1"
+        val iface = opt("interface") ?: "lan0"
         val host = lanAddresses.firstOrNull { it.first == iface }?.second
             ?: run { System.err.println("[cast-stub] no interface $iface in $lanAddresses"); exitProcess(2) }
 

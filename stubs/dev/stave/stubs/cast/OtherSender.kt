@@ -6,7 +6,7 @@ package dev.stave.stubs.cast
 // LIVE), then leaves; the receiver plays on. It can also print the receiver's status.
 //
 // Run (inside the namespace only):  stubs/lan.sh mvn -o -q test-compile exec:java \
-//   -Dexec.mainClass=dev.stave.stubs.cast.OtherSender -Dexec.args="10.77.0.2 queue <url> <url> ..."
+//   -Dexec.mainClass=dev.stave.stubs.cast.OtherSender -Dexec.args="10.77.0.1 queue <url> <url> ..."
 // Commands: <host[:port]> queue [--seconds N] <media url>...   (title, artist and album come from
 //             .../<Artist>/<Album>/<NN Title>.<ext> paths, as the media-server stand-in serves them)
 //           <host[:port]> live <stream url> <station name>

@@ -10,7 +10,7 @@ package dev.stave.stubs.radio
 // stand-in fetches nothing).
 //
 // Run (inside the namespace only):  stubs/lan.sh mvn -o -q test-compile exec:java \
-//   -Dexec.mainClass=dev.stave.stubs.radio.RadioStatusStub -Dexec.args="--device 'Stave Speaker=10.77.0.2:8009'"
+//   -Dexec.mainClass=dev.stave.stubs.radio.RadioStatusStub -Dexec.args="--device 'Stave Speaker=10.77.0.1:8009'"
 // Options: --device "<name>=<host>[:port]" (repeatable) [--port 9797] [--interface lan0] [--song-seconds 30]
 // Point Stave's radio status URL setting at http://10.77.0.1:9797/status.
 

@@ -30,7 +30,12 @@ class CastIntegration {
     val available: Boolean = true
 
     private val streamProxy = CastStreamProxy()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /**
+     * Every call into the Cast library runs here, one at a time: the library writes a frame in two
+     * parts, so concurrent calls corrupt the stream, and commands must reach the device in order.
+     */
+    internal val libraryDispatcher = Dispatchers.IO.limitedParallelism(1)
+    private val scope = CoroutineScope(SupervisorJob() + libraryDispatcher)
 
     private val _devices = MutableStateFlow<List<CastDevice>>(emptyList())
     val devices: StateFlow<List<CastDevice>> = _devices.asStateFlow()

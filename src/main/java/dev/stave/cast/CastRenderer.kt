@@ -46,7 +46,7 @@ class CastRenderer(
      * SupervisorJob keeps a failed child, such as one sync attempt, from cancelling the poller and
      * the session collector.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val scope = CoroutineScope(cast.libraryDispatcher + SupervisorJob())
     private var attached = false
     private var positionPollerJob: Job? = null
 
