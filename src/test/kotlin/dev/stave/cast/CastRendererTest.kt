@@ -67,7 +67,7 @@ class CastRendererTest {
                 }
             }
         } finally {
-            speaker.destroy()
+            speaker.stop()
         }
     }
 
@@ -92,7 +92,7 @@ class CastRendererTest {
                 assertContentEquals(file.readBytes().copyOfRange(100, 300), connection.inputStream.use { it.readBytes() })
             }
         } finally {
-            group.destroy()
+            group.stop()
         }
     }
 

@@ -18,6 +18,12 @@ fun startStandIn(log: String, mainClass: String, vararg args: String): Process =
         .redirectErrorStream(true).redirectOutput(File("target/$log.log")).start()
         .also { p -> Runtime.getRuntime().addShutdownHook(Thread { p.destroy() }) }
 
+/** Stops a stand-in and waits until it has left the network and freed its ports. */
+fun Process.stop() {
+    destroy()
+    waitFor()
+}
+
 /** The Cast device named [name] once discovery has listed it. */
 fun StateFlow<List<CastDevice>>.awaitDevice(name: String): CastDevice = runBlocking {
     withTimeout(30_000) { first { list -> list.any { it.friendlyName == name } }.first { it.friendlyName == name } }

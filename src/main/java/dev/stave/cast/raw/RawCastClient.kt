@@ -610,8 +610,9 @@ class RawCastClient(
             return
         }
 
-        val dur = media.optDouble("duration", prev.duration)
         val cid = media.optString("contentId").takeIf { it.isNotBlank() } ?: prev.contentId
+        // A new item without a duration (a live stream) has none; only the same item keeps the last one.
+        val dur = media.optDouble("duration", if (cid == prev.contentId) prev.duration else 0.0)
 
         val metadata = media.optJSONObject("metadata")
         val title = metadata?.optString("title")?.takeIf { it.isNotBlank() } ?: prev.title
