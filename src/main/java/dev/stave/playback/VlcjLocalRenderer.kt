@@ -7,6 +7,7 @@ import dev.stave.domain.renderer.PlaybackState
 import dev.stave.domain.renderer.Renderer
 import dev.stave.domain.renderer.RepeatMode
 import dev.stave.ui.events.UiEvents
+import java.io.File
 import java.net.URI
 import java.net.URLDecoder
 import java.util.concurrent.atomic.AtomicInteger
@@ -46,7 +47,12 @@ import uk.co.caprica.vlcj.player.list.PlaybackMode
 // MediaListPlayer plays. Every queue/transport operation runs under [opLock].
 class VlcjLocalRenderer(private val settings: SettingsStore, private val uiEvents: UiEvents) : Renderer {
 
-    private val factory = MediaPlayerFactory("--no-video", "--quiet", "--intf=dummy")
+    // With no sound card (Linux without /dev/snd) libVLC's ALSA output can't start and the decoder
+    // stops; PulseAudio is still tried, else the dummy output decodes and drops the samples.
+    private val factory = MediaPlayerFactory(
+        "--no-video", "--quiet", "--intf=dummy",
+        *(if (System.getProperty("os.name") == "Linux" && !File("/dev/snd").exists()) arrayOf("--aout=pulse,adummy") else emptyArray()),
+    )
     private val listPlayer: MediaListPlayer = factory.mediaPlayers().newMediaListPlayer()
     internal val mediaPlayer: MediaPlayer = factory.mediaPlayers().newMediaPlayer()
         .also { listPlayer.mediaPlayer().setMediaPlayer(it) }

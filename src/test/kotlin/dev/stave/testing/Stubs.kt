@@ -2,9 +2,14 @@ package dev.stave.testing
 
 import dev.stave.di.desktopModule
 import dev.stave.di.sharedModule
+import dev.stave.domain.model.DidlItem
 import dev.stave.domain.model.MediaServer
+import dev.stave.playback.VlcjLocalRenderer
+import dev.stave.upnp.MediaCollector
 import dev.stave.upnp.UpnpServiceHolder
+import dev.stave.upnp.renderer.RendererCoordinator
 import java.io.File
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -51,7 +56,27 @@ object Stubs {
             stopKoin()
         }
     }
+
+    /** [stave] for tests that play locally: the output coordinator and libVLC are released at the end. */
+    fun <T> playing(block: Koin.() -> T): T = stave {
+        try {
+            block()
+        } finally {
+            get<RendererCoordinator>().dispose()
+            get<VlcjLocalRenderer>().release()
+        }
+    }
 }
+
+/** Every track the media stand-in serves, in browse order (artist, album, track). */
+fun Koin.stubTracks(): List<DidlItem.Track> {
+    Stubs.mediaServer()
+    val udn = get<UpnpServiceHolder>().awaitServer(Stubs.MEDIA_SERVER).udn
+    return runBlocking { get<MediaCollector>().collectTracks(udn, "0") }.also { check(it.isNotEmpty()) }
+}
+
+/** The first value of this flow that [ok] accepts, waiting at most [timeoutMs]. */
+fun <T> Flow<T>.await(timeoutMs: Long = 15_000, ok: (T) -> Boolean): T = runBlocking { withTimeout(timeoutMs) { first(ok) } }
 
 /** The server named [name] once discovery has found it. */
 fun UpnpServiceHolder.awaitServer(name: String, timeoutMs: Long = 20_000): MediaServer = runBlocking {
