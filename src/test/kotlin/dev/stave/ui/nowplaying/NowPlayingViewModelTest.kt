@@ -24,8 +24,10 @@ class NowPlayingViewModelTest {
         val vm = get<NowPlayingViewModel>()
         vm.loadRandomTracks(settings.preferredServerUdn.value!!, PartyMode.TRACK_COUNT)
         val s = vm.state.await { it.isPlaying }
-        // 42 asked of a 9-track library: each track once, in random order
-        assertEquals(all.map { it.resourceUrl }.sorted(), s.queue.map { it.resourceUrl }.sorted())
+        // 42 asked of a 9-track library: each track once (but excluded genres), in random order
+        val excluded = settings.randomExcludedGenres.value.map { it.lowercase() }
+        val wanted = all.filterNot { it.genre?.lowercase() in excluded }
+        assertEquals(wanted.map { it.resourceUrl }.sorted(), s.queue.map { it.resourceUrl }.sorted())
     }
 
     @Test
