@@ -23,6 +23,7 @@ import dev.stave.ui.events.MessageHost
 import dev.stave.ui.events.MessageSnackbar
 import dev.stave.ui.browse.BrowseScreen
 import dev.stave.ui.follow.FollowPicker
+import dev.stave.ui.nowplaying.LocalPlaybackConfirm
 import dev.stave.ui.nowplaying.NowPlayingScreen
 import dev.stave.ui.output.OutputPicker
 import dev.stave.ui.servers.ServersScreen
@@ -64,6 +65,7 @@ fun StaveApp(koin: Koin) {
                         }
                     }
                 }
+                LocalPlaybackConfirm(koin)
             }
         }
     }
