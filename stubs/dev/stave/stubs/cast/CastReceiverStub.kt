@@ -18,13 +18,12 @@ package dev.stave.stubs.cast
 //   default name "Stave Group", port 32187) [--port 8009] [--interface lan0] [--item-seconds 15]
 //   [--volume 0.5] [--id <32 hex digits>]
 
+import dev.stave.stubs.isolatedLanHost
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
-import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.NetworkInterface
 import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.Signature
@@ -38,7 +37,6 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
-import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
 import dev.stave.stubs.cast.CastWire.NS_CONNECTION
@@ -58,17 +56,8 @@ object CastReceiverStub {
         val port = opt("port")?.toInt() ?: if (group) 32187 else 8009
         val id = opt("id") ?: UUID.nameUUIDFromBytes("stave cast stand-in $name".toByteArray()).toString().replace("-", "")
 
-        // Refuse to announce anywhere but the isolated LAN that stubs/lan.sh makes (10.77.0.0/24).
-        val lanAddresses = NetworkInterface.getNetworkInterfaces().toList()
-            .filter { it.isUp && !it.isLoopback }
-            .flatMap { nif -> nif.inetAddresses.toList().filterIsInstance<Inet4Address>().map { nif.name to it.hostAddress } }
-        if (lanAddresses.isEmpty() || lanAddresses.any { !it.second.startsWith("10.77.0.") }) {
-            System.err.println("[cast-stub] refusing to start outside the isolated LAN; run it through stubs/lan.sh ($lanAddresses)")
-            exitProcess(3)
-        }
         val iface = opt("interface") ?: "lan0"
-        val host = lanAddresses.firstOrNull { it.first == iface }?.second
-            ?: run { System.err.println("[cast-stub] no interface $iface in $lanAddresses"); exitProcess(2) }
+        val host = isolatedLanHost(iface, "cast-stub")
 
         val receiver = CastReceiver(name, opt("item-seconds")?.toDouble() ?: 15.0, opt("volume")?.toDouble() ?: 0.5)
         receiver.serve(host, port, id)

@@ -13,12 +13,11 @@ package dev.stave.stubs.lyrics
 //   -Dexec.mainClass=dev.stave.stubs.lyrics.LyricsStub -Dexec.args="stubs/dev/stave/stubs/lyrics/library"
 // Arguments: <lyrics dir> [--port 9795] [--interface lan0]
 
+import dev.stave.stubs.isolatedLanHost
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.Inet4Address
 import java.net.InetSocketAddress
-import java.net.NetworkInterface
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 import kotlin.math.abs
@@ -80,17 +79,8 @@ object LyricsStub {
         require(dir.isDirectory) { "no such folder: $dir" }
         val port = opt("port")?.toInt() ?: 9795
 
-        // Refuse to serve anywhere but the isolated LAN that stubs/lan.sh makes (10.77.0.0/24).
-        val lanAddresses = NetworkInterface.getNetworkInterfaces().toList()
-            .filter { it.isUp && !it.isLoopback }
-            .flatMap { nif -> nif.inetAddresses.toList().filterIsInstance<Inet4Address>().map { nif.name to it.hostAddress } }
-        if (lanAddresses.isEmpty() || lanAddresses.any { !it.second.startsWith("10.77.0.") }) {
-            System.err.println("[lyrics-stub] refusing to start outside the isolated LAN; run it through stubs/lan.sh ($lanAddresses)")
-            exitProcess(3)
-        }
         val iface = opt("interface") ?: "lan0"
-        val host = lanAddresses.firstOrNull { it.first == iface }?.second
-            ?: run { System.err.println("[lyrics-stub] no interface $iface in $lanAddresses"); exitProcess(2) }
+        val host = isolatedLanHost(iface, "lyrics-stub")
 
         val server = HttpServer.create(InetSocketAddress(host, port), 0)
         server.executor = Executors.newCachedThreadPool()

@@ -13,13 +13,12 @@ package dev.stave.stubs.mediaserver
 // Arguments: <media dir> [--name stave-stub] [--http-port 9790] [--upnp-port 9791] [--away-seconds 4]
 //   [--interface lan0] (the LAN end it serves on) [--refuse-rescan] (a server that answers the rescan with 400)
 
+import dev.stave.stubs.isolatedLanHost
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.RandomAccessFile
-import java.net.Inet4Address
 import java.net.InetSocketAddress
-import java.net.NetworkInterface
 import java.net.URI
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -115,17 +114,8 @@ object MediaServerStub {
         mediaDir = File(positional).absoluteFile
         require(mediaDir.isDirectory) { "no such folder: $mediaDir (make one with stubs/make-media.sh)" }
 
-        // Refuse to announce anywhere but the isolated LAN that stubs/lan.sh makes (10.77.0.0/24).
-        val lanAddresses = NetworkInterface.getNetworkInterfaces().toList()
-            .filter { it.isUp && !it.isLoopback }
-            .flatMap { nif -> nif.inetAddresses.toList().filterIsInstance<Inet4Address>().map { nif.name to it.hostAddress } }
-        if (lanAddresses.isEmpty() || lanAddresses.any { !it.second.startsWith("10.77.0.") }) {
-            System.err.println("[stub] refusing to start outside the isolated LAN; run it through stubs/lan.sh ($lanAddresses)")
-            exitProcess(3)
-        }
         val iface = opt("interface") ?: "lan0"
-        val host = lanAddresses.firstOrNull { it.first == iface }?.second
-            ?: run { System.err.println("[stub] no interface $iface in $lanAddresses"); exitProcess(2) }
+        val host = isolatedLanHost(iface, "stub")
         System.setProperty("org.jupnp.network.useInterfaces", iface)
         refuseRescan = "--refuse-rescan" in args
         baseUrl = URI("http://$host:$httpPort")

@@ -14,19 +14,17 @@ package dev.stave.stubs.radio
 // Options: --device "<name>=<host>[:port]" (repeatable) [--port 9797] [--interface lan0] [--song-seconds 30]
 // Point Stave's radio status URL setting at http://10.77.0.1:9797/status.
 
+import dev.stave.stubs.isolatedLanHost
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import dev.stave.stubs.cast.OtherSender
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.Inet4Address
 import java.net.InetSocketAddress
-import java.net.NetworkInterface
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
-import kotlin.system.exitProcess
 import org.json.JSONObject
 
 object RadioStatusStub {
@@ -50,17 +48,8 @@ object RadioStatusStub {
             d.substringBefore('=') to (address.substringBefore(':') to address.substringAfter(':', "8009").toInt())
         }
 
-        // Refuse to serve anywhere but the isolated LAN that stubs/lan.sh makes (10.77.0.0/24).
-        val lanAddresses = NetworkInterface.getNetworkInterfaces().toList()
-            .filter { it.isUp && !it.isLoopback }
-            .flatMap { nif -> nif.inetAddresses.toList().filterIsInstance<Inet4Address>().map { nif.name to it.hostAddress } }
-        if (lanAddresses.isEmpty() || lanAddresses.any { !it.second.startsWith("10.77.0.") }) {
-            System.err.println("[radio-stub] refusing to start outside the isolated LAN; run it through stubs/lan.sh ($lanAddresses)")
-            exitProcess(3)
-        }
         val iface = opt("interface") ?: "lan0"
-        val host = lanAddresses.firstOrNull { it.first == iface }?.second
-            ?: run { System.err.println("[radio-stub] no interface $iface in $lanAddresses"); exitProcess(2) }
+        val host = isolatedLanHost(iface, "radio-stub")
         val base = "http://$host:$port"
 
         val server = HttpServer.create(InetSocketAddress(host, port), 0)
