@@ -65,7 +65,7 @@ object DidlLiteCodec {
         return parsed?.copy(resourceUrl = url) ?: DidlItem.Track(
             id = url,
             parentId = "",
-            title = url.substringBefore('?').trimEnd('/').substringAfterLast('/'),
+            title = (runCatching { URI(url).path }.getOrNull() ?: url.substringBefore('?')).trimEnd('/').substringAfterLast('/'),
             resourceUrl = url,
         )
     }

@@ -35,8 +35,8 @@ class DidlLiteCodecTest {
 
     @Test
     fun `blank metadata plays the uri alone`() {
-        val bare = assertNotNull(DidlLiteCodec.decodeFirstTrack("", "http://media.lan/a/b/song.flac?x=1"))
-        assertEquals("song.flac" to "http://media.lan/a/b/song.flac?x=1", bare.title to bare.resourceUrl)
+        val bare = assertNotNull(DidlLiteCodec.decodeFirstTrack("", "http://media.lan/a/b/my%20song.flac?x=1"))
+        assertEquals("my song.flac" to "http://media.lan/a/b/my%20song.flac?x=1", bare.title to bare.resourceUrl)
         assertNull(DidlLiteCodec.decodeFirstTrack(null, ""))
     }
 }
