@@ -126,11 +126,11 @@ class MidebexAVTransportService(
     ) {
         companion object {
             fun from(state: PlaybackState): AvtSnapshot {
-                // The order decides overlaps: stopped wins over playing, and buffering only counts
-                // when not playing. getTransportInfo repeats this mapping, so the two must stay in
-                // step or polled and evented states disagree.
+                // The order decides overlaps: stopped (or a track at its end) wins over playing, and
+                // buffering only counts when not playing. getTransportInfo repeats this mapping, so the
+                // two must stay in step or polled and evented states disagree.
                 val transportState = when {
-                    state.isStopped -> TransportState.STOPPED
+                    state.isStopped || state.isAtTrackEnd -> TransportState.STOPPED
                     state.isPlaying -> TransportState.PLAYING
                     state.isBuffering -> TransportState.TRANSITIONING
                     else -> TransportState.PAUSED_PLAYBACK
@@ -211,7 +211,7 @@ class MidebexAVTransportService(
         val state = renderer.state.value
 
         val transportState = when {
-            state.isStopped -> TransportState.STOPPED
+            state.isStopped || state.isAtTrackEnd -> TransportState.STOPPED
             state.isPlaying -> TransportState.PLAYING
             state.isBuffering -> TransportState.TRANSITIONING
             else -> TransportState.PAUSED_PLAYBACK

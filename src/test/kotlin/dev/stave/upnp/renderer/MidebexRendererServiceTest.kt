@@ -60,6 +60,11 @@ class MidebexRendererServiceTest {
 
             val sinks = cp.call(device, "ConnectionManager", "GetProtocolInfo")["Sink"].orEmpty()
             assertTrue("http-get:*:audio/flac:*" in sinks.split(","), sinks)
+
+            // A control point waits for STOPPED before it sends the next track.
+            cp.call(device, "AVTransport", "Play", "InstanceID" to "0", "Speed" to "1")
+            eventually("the track's end") { local.state.value.isAtTrackEnd }
+            assertEquals("STOPPED", cp.call(device, "AVTransport", "GetTransportInfo", "InstanceID" to "0")["CurrentTransportState"])
         } finally {
             other.shutdown()
             runBlocking { settings.setRendererBroadcastEnabled(false) }
