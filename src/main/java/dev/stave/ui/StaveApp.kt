@@ -11,6 +11,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,12 +22,14 @@ import androidx.compose.ui.text.font.FontFamily
 import dev.stave.data.SettingsStore
 import dev.stave.ui.events.MessageHost
 import dev.stave.ui.events.MessageSnackbar
+import dev.stave.ui.events.UiEvents
 import dev.stave.ui.browse.BrowseScreen
 import dev.stave.ui.follow.FollowPicker
 import dev.stave.ui.nowplaying.LocalPlaybackConfirm
 import dev.stave.ui.nowplaying.NowPlayingScreen
 import dev.stave.ui.output.OutputPicker
 import dev.stave.ui.servers.ServersScreen
+import dev.stave.ui.servers.ServersViewModel
 import dev.stave.ui.settings.SettingsScreen
 import dev.stave.ui.theme.StaveTheme
 import dev.stave.ui.theme.staveTypography
@@ -44,6 +47,10 @@ fun StaveApp(koin: Koin) {
     val scalePercent by settings.fontScalePercent.collectAsState()
     val display = if (family == "inter") FontFamily.SansSerif else FontFamily.Serif
     var screen by remember { mutableStateOf(Screen.Servers) }
+    // A rescan's outcome is announced whichever tab is open.
+    val servers: ServersViewModel = remember { koin.get() }
+    val rescan by servers.rescanState.collectAsState()
+    LaunchedEffect(rescan) { if (servers.claimOutcome(rescan)) rescan.description?.let(koin.get<UiEvents>()::post) }
 
     StaveTheme(staveTypography(serif = display, scale = scalePercent / 100f)) {
         Scaffold(snackbarHost = { MessageSnackbar(remember { koin.get<MessageHost>() }) }) { padding ->
@@ -56,7 +63,7 @@ fun StaveApp(koin: Koin) {
                     }
                     Box(Modifier.fillMaxSize()) {
                         when (screen) {
-                            Screen.Servers -> ServersScreen(remember { koin.get() }, settings, remember { koin.get() })
+                            Screen.Servers -> ServersScreen(servers, settings)
                             Screen.Browse -> BrowseScreen(koin)
                             Screen.NowPlaying -> NowPlayingScreen(koin)
                             Screen.Output -> OutputPicker(koin)
