@@ -1,11 +1,16 @@
 package dev.stave.ui.nowplaying
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -49,7 +54,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.Koin
 
 /** The current track, transport, volume, sleep timer, party mode, playlists and the queue. */
-@OptIn(ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalComposeUiApi::class, ExperimentalLayoutApi::class)
 @Composable
 fun NowPlayingScreen(koin: Koin) {
     val vm = remember { koin.get<NowPlayingViewModel>() }
@@ -58,6 +63,7 @@ fun NowPlayingScreen(koin: Koin) {
     val s by vm.tvState.collectAsState()
     val observing by vm.observing.collectAsState()
     val observedTrack by vm.tvTrack.collectAsState()
+    val followEmpty by vm.followEmptyLabel.collectAsState()
     val fields by settings.enabledMetadataFields.collectAsState()
     val preferred by settings.preferredServerUdn.collectAsState()
     val sleepLeft by vm.sleepTimerMinutesLeft.collectAsState()
@@ -72,64 +78,70 @@ fun NowPlayingScreen(koin: Koin) {
     val track = if (observing) observedTrack else s.current
 
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("Now Playing", style = MaterialTheme.typography.headlineSmall)
-            OutlinedButton(onClick = { showLyrics = !showLyrics }) { Text("Lyrics") }
-            OutlinedButton(onClick = { showNotes = !showNotes }) { Text("Album notes") }
-            OutlinedButton(onClick = { preferred?.let { vm.loadRandomTracks(it, PartyMode.TRACK_COUNT) } }, enabled = preferred != null) {
-                Text("Party mode")
+        // The controls scroll at large text sizes, so the queue below keeps its room.
+        Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text("Now Playing", style = MaterialTheme.typography.headlineSmall)
+                OutlinedButton(onClick = { showLyrics = !showLyrics }) { Text("Lyrics") }
+                OutlinedButton(onClick = { showNotes = !showNotes }) { Text("Album notes") }
+                OutlinedButton(onClick = { preferred?.let { vm.loadRandomTracks(it, PartyMode.TRACK_COUNT) } }, enabled = preferred != null) {
+                    Text("Party mode")
+                }
             }
-        }
-        if (track == null) {
-            Text("Nothing playing.")
-        } else {
-            Text(MetadataField.entries.filter { it in fields }.mapNotNull { f -> f.valueOf(track)?.let { "${f.label}: $it" } }.joinToString("    "), style = MaterialTheme.typography.titleMedium)
-        }
-        s.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            val total = s.duration.inWholeMilliseconds.toFloat()
-            Text(clock(seeking?.toLong()?.milliseconds ?: s.position))
-            Slider(
-                value = seeking ?: s.position.inWholeMilliseconds.toFloat().coerceIn(0f, total.coerceAtLeast(0f)),
-                onValueChange = { seeking = it },
-                onValueChangeFinished = { seeking?.let { vm.seekTo(it.toLong().milliseconds) }; seeking = null },
-                valueRange = 0f..total.coerceAtLeast(1f),
-                enabled = total > 0f,
-                modifier = Modifier.weight(1f),
-            )
-            Text(clock(s.duration))
-        }
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { vm.previous() }) { Text("Previous") }
-            Button(onClick = vm::togglePlay) { Text(if (s.isPlaying) "Pause" else "Play") }
-            OutlinedButton(onClick = { vm.stop() }) { Text("Stop") }
-            OutlinedButton(onClick = { vm.next() }) { Text("Next") }
-            TextButton(onClick = { vm.cycleRepeat() }) { Text("Repeat: ${s.repeatMode.name.lowercase()}") }
-            TextButton(onClick = { vm.toggleShuffle() }) { Text("Shuffle: ${if (s.shuffleEnabled) "on" else "off"}") }
-            Text("Volume ${volume?.toInt() ?: s.volumePercent}")
-            Slider(
-                value = volume ?: s.volumePercent.toFloat(),
-                onValueChange = { volume = it },
-                onValueChangeFinished = { volume?.let { vm.setVolume(it.toInt()) }; volume = null },
-                valueRange = 0f..100f,
-                modifier = Modifier.width(180.dp).onPointerEvent(PointerEventType.Scroll) { e ->
-                    vm.bumpVolume(if (e.changes.first().scrollDelta.y < 0) 1 else -1)
-                },
-            )
-        }
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Sleep timer")
-            listOf(15, 30, 60).forEach { m -> TextButton(onClick = { vm.startSleepTimer(m) }) { Text("$m min") } }
-            sleepLeft?.let { m ->
-                Text("$m min left")
-                TextButton(onClick = vm::cancelSleepTimer) { Text("Cancel") }
+            if (track == null) {
+                Text("Nothing playing.")
+            } else {
+                Text(MetadataField.entries.filter { it in fields }.mapNotNull { f -> f.valueOf(track)?.let { "${f.label}: $it" } }.joinToString("    "), style = MaterialTheme.typography.titleMedium)
             }
-        }
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(path, { path = it }, label = { Text("Playlist file") }, singleLine = true, modifier = Modifier.weight(1f))
-            OutlinedButton(onClick = { vm.saveQueueTo(File(path)) }) { Text("Save queue to file") }
-            OutlinedButton(onClick = { vm.loadFromPlaylist(File(path)) }) { Text("Load file") }
-            OutlinedButton(onClick = { scope.launch { vm.quickSaveToLibrary().join(); listed++ } }) { Text("Quick save to library") }
+            followEmpty?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+            s.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                val total = s.duration.inWholeMilliseconds.toFloat()
+                // A finished last track shows the bar filled to the end.
+                val position = if (s.isAtTrackEnd) s.duration else s.position
+                Text(clock(seeking?.toLong()?.milliseconds ?: position))
+                Slider(
+                    value = seeking ?: position.inWholeMilliseconds.toFloat().coerceIn(0f, total.coerceAtLeast(0f)),
+                    onValueChange = { seeking = it },
+                    onValueChangeFinished = { seeking?.let { vm.seekTo(it.toLong().milliseconds) }; seeking = null },
+                    valueRange = 0f..total.coerceAtLeast(1f),
+                    enabled = total > 0f,
+                    modifier = Modifier.weight(1f),
+                )
+                Text(clock(s.duration))
+            }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), itemVerticalAlignment = Alignment.CenterVertically) {
+                OutlinedButton(onClick = { vm.previous() }) { Text("Previous") }
+                Button(onClick = vm::togglePlay) { Text(if (s.isPlaying) "Pause" else "Play") }
+                OutlinedButton(onClick = { vm.stop() }) { Text("Stop") }
+                OutlinedButton(onClick = { vm.next() }) { Text("Next") }
+                TextButton(onClick = { vm.cycleRepeat() }) { Text("Repeat: ${s.repeatMode.name.lowercase()}") }
+                TextButton(onClick = { vm.toggleShuffle() }) { Text("Shuffle: ${if (s.shuffleEnabled) "on" else "off"}") }
+                Text("Volume ${volume?.toInt() ?: s.volumePercent}")
+                Slider(
+                    value = volume ?: s.volumePercent.toFloat(),
+                    onValueChange = { volume = it },
+                    onValueChangeFinished = { volume?.let { vm.setVolume(it.toInt()) }; volume = null },
+                    valueRange = 0f..100f,
+                    modifier = Modifier.width(180.dp).onPointerEvent(PointerEventType.Scroll) { e ->
+                        vm.bumpVolume(if (e.changes.first().scrollDelta.y < 0) 1 else -1)
+                    },
+                )
+            }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Sleep timer")
+                listOf(15, 30, 60).forEach { m -> TextButton(onClick = { vm.startSleepTimer(m) }) { Text("$m min") } }
+                sleepLeft?.let { m ->
+                    Text("$m min left")
+                    TextButton(onClick = vm::cancelSleepTimer) { Text("Cancel") }
+                }
+            }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), itemVerticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(path, { path = it }, label = { Text("Playlist file") }, singleLine = true, modifier = Modifier.width(360.dp))
+                OutlinedButton(onClick = { vm.saveQueueTo(File(path)) }) { Text("Save queue to file") }
+                OutlinedButton(onClick = { vm.loadFromPlaylist(File(path)) }) { Text("Load file") }
+                OutlinedButton(onClick = { scope.launch { vm.quickSaveToLibrary().join(); listed++ } }) { Text("Quick save to library") }
+            }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Column(Modifier.weight(1f)) {
