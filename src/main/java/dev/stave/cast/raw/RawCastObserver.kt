@@ -9,6 +9,7 @@ import dev.stave.domain.renderer.PlaybackState
 import dev.stave.domain.renderer.RepeatMode
 import dev.stave.net.UrlPolicy
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -308,6 +309,9 @@ class RawCastObserver(
         scope = sc
         _observing.value = true
         _connectedDeviceName.value = device.friendlyName
+        // Receiver queue: item ids, metadata in batches of 20, debounced changes. Subscribed before
+        // connect, so the first session change is not emitted before anyone listens.
+        sc.launch(start = CoroutineStart.UNDISPATCHED) { collectQueueEvents(c, this, sc) }
 
         try {
             c.connect()
@@ -352,9 +356,6 @@ class RawCastObserver(
 
         // Local position tick between status reports.
         sc.launch { updatePositionLoop(c) }
-
-        // Receiver queue: item ids, metadata in batches of 20, debounced changes.
-        sc.launch { collectQueueEvents(c, this, sc) }
 
         // Lost connection: follow a moved leader, else retry, else release.
         sc.launch { observeConnection(c, this@RawCastObserver, device, host) }
