@@ -127,8 +127,7 @@ class MidebexAVTransportService(
         companion object {
             fun from(state: PlaybackState): AvtSnapshot {
                 // The order decides overlaps: stopped (or a track at its end) wins over playing, and
-                // buffering only counts when not playing. getTransportInfo repeats this mapping, so the
-                // two must stay in step or polled and evented states disagree.
+                // buffering only counts when not playing. getTransportInfo reads this mapping too.
                 val transportState = when {
                     state.isStopped || state.isAtTrackEnd -> TransportState.STOPPED
                     state.isPlaying -> TransportState.PLAYING
@@ -208,15 +207,8 @@ class MidebexAVTransportService(
     }
 
     override fun getTransportInfo(instanceId: UnsignedIntegerFourBytes): TransportInfo {
-        val state = renderer.state.value
-
-        val transportState = when {
-            state.isStopped || state.isAtTrackEnd -> TransportState.STOPPED
-            state.isPlaying -> TransportState.PLAYING
-            state.isBuffering -> TransportState.TRANSITIONING
-            else -> TransportState.PAUSED_PLAYBACK
-        }
-
+        // The evented mapping, so polled and evented states always agree.
+        val transportState = AvtSnapshot.from(renderer.state.value).transportState
         return TransportInfo(transportState, TransportStatus.OK, "1")
     }
 
