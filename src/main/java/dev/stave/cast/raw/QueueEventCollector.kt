@@ -21,7 +21,8 @@ internal class QueueEventCollector(
                 observer.queueItemsById = emptyMap()
                 // The emptied queue is published before the new ids arrive.
                 observer.publishQueue(client)
-                runCatching { client.requestQueueItemIds() }
+                // The event's own session id: the new status may not be published yet.
+                runCatching { client.requestQueueItemIds(ev.mediaSessionId) }
             }
             is QueueEvent.ItemIds -> {
                 val idSet = ev.itemIds.toSet()

@@ -264,11 +264,10 @@ class RawCastClient(
     /**
      * Ask the receiver for the current list of queue item ids. The response
      * lands on [queueEvents] as [QueueEvent.ItemIds]. No-op until the media
-     * session is attached.
+     * session is attached. [msid] defaults to the last published session.
      */
-    suspend fun requestQueueItemIds() {
+    suspend fun requestQueueItemIds(msid: Int = _mediaStatus.value.mediaSessionId) {
         val tid = transportId ?: return
-        val msid = _mediaStatus.value.mediaSessionId
         if (msid == 0) return
         sendJson(tid, NS_MEDIA, """{"type":"QUEUE_GET_ITEM_IDS","mediaSessionId":$msid,"requestId":${nextRequestId()}}""")
     }
