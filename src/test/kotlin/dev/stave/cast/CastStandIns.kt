@@ -12,11 +12,23 @@ import org.json.JSONObject
 const val CAST_STUB = "dev.stave.stubs.cast.CastReceiverStub"
 const val RADIO_STUB = "dev.stave.stubs.radio.RadioStatusStub"
 
-/** Starts a stand-in of stubs/ in its own JVM, its output kept in target/<log>.log. */
-fun startStandIn(log: String, mainClass: String, vararg args: String): Process =
-    ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), mainClass, *args)
-        .redirectErrorStream(true).redirectOutput(File("target/$log.log")).start()
+/**
+ * Starts a stand-in of stubs/ in its own JVM, its output kept in target/<log>.log. A Cast stand-in is awaited until it
+ * has announced itself, as a speaker already on the network has: the Cast library reads a device's name once, when it
+ * first sees it, and a device met while it is still announcing can come without its name.
+ */
+fun startStandIn(log: String, mainClass: String, vararg args: String): Process {
+    val output = File("target/$log.log")
+    val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), mainClass, *args)
+        .redirectErrorStream(true).redirectOutput(output).start()
         .also { p -> Runtime.getRuntime().addShutdownHook(Thread { p.destroy() }) }
+    val until = System.currentTimeMillis() + 20_000
+    while (mainClass == CAST_STUB && "announced as" !in output.readText()) {
+        check(process.isAlive && System.currentTimeMillis() < until) { "the Cast stand-in of target/$log.log never announced itself" }
+        Thread.sleep(100)
+    }
+    return process
+}
 
 /** Stops a stand-in and waits until it has left the network and freed its ports. */
 fun Process.stop() {
