@@ -1,6 +1,7 @@
 package dev.stave.cast
 
 import dev.stave.stubs.cast.OtherSender
+import dev.stave.testing.Stubs
 import java.io.File
 import kotlin.test.fail
 import kotlinx.coroutines.flow.StateFlow
@@ -19,9 +20,7 @@ const val RADIO_STUB = "dev.stave.stubs.radio.RadioStatusStub"
  */
 fun startStandIn(log: String, mainClass: String, vararg args: String): Process {
     val output = File("target/$log.log")
-    val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), mainClass, *args)
-        .redirectErrorStream(true).redirectOutput(output).start()
-        .also { p -> Runtime.getRuntime().addShutdownHook(Thread { p.destroy() }) }
+    val process = Stubs.start(mainClass, *args, output = output)
     val until = System.currentTimeMillis() + 20_000
     while (mainClass == CAST_STUB && "announced as" !in output.readText()) {
         check(process.isAlive && System.currentTimeMillis() < until) { "the Cast stand-in of target/$log.log never announced itself" }

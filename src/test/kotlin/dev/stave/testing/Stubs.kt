@@ -60,13 +60,13 @@ object Stubs {
         }
     }
 
-    /** Starts [mainClass] of the test classpath in its own JVM; it is stopped when the tests end. */
-    fun start(mainClass: String, vararg args: String): Process =
-        run(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), mainClass, *args)
+    /** Starts [mainClass] of the test classpath in its own JVM, its output in [output] if given; it is stopped when the tests end. */
+    fun start(mainClass: String, vararg args: String, output: File? = null): Process =
+        run(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), mainClass, *args, output = output)
 
-    /** Starts [command]; it is stopped when the tests end. */
-    fun run(vararg command: String): Process =
-        ProcessBuilder(*command).inheritIO().start()
+    /** Starts [command], its output in [output] if given, else the tests' own; it is stopped when the tests end. */
+    fun run(vararg command: String, output: File? = null): Process =
+        ProcessBuilder(*command).apply { if (output == null) inheritIO() else redirectErrorStream(true).redirectOutput(output) }.start()
             .also { p -> Runtime.getRuntime().addShutdownHook(Thread { p.destroy(); p.waitFor() }) }
 
     const val RENDERER = "Test Renderer"
