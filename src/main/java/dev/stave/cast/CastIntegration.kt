@@ -279,6 +279,12 @@ class CastIntegration {
                 // reports it is not connected.
                 if (!cc.isConnected) cc.connect()
                 cc.launchApp(DEFAULT_MEDIA_RECEIVER_APP_ID)
+                // A disconnect() while this connect blocked withdrew the device: leave it again.
+                if (desiredDeviceId != deviceId) {
+                    runCatching { cc.stopApp() }
+                    runCatching { cc.disconnect() }
+                    return@launch
+                }
                 _session.value = CastSession(
                     deviceId = cc.name ?: deviceId,
                     friendlyName = displayName(cc),

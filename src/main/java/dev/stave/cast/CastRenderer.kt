@@ -4,6 +4,7 @@ import dev.stave.domain.model.DidlItem
 import dev.stave.domain.renderer.PlaybackState
 import dev.stave.domain.renderer.RepeatMode
 import dev.stave.domain.renderer.ScopedRenderer
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.roundToInt
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
@@ -235,8 +236,7 @@ class CastRenderer(
         // The poller and the push listener can both deliver the same FINISHED status; keying on
         // mediaSessionId makes each receiver session advance the queue at most once. The initial
         // -1 lets the first finished session through.
-        if (isTrackEnd && status.mediaSessionId != lastAdvancedMediaSessionId) {
-            lastAdvancedMediaSessionId = status.mediaSessionId
+        if (isTrackEnd && lastAdvancedMediaSessionId.getAndSet(status.mediaSessionId) != status.mediaSessionId) {
             // advanceOnFinish reads shared queue state, so it runs on queueCtx.
             scope.launch(queueCtx) {
                 advanceOnFinish()
@@ -244,7 +244,7 @@ class CastRenderer(
         }
     }
 
-    @Volatile private var lastAdvancedMediaSessionId: Long = -1L
+    private val lastAdvancedMediaSessionId = AtomicLong(-1L)
 
     private suspend fun advanceOnFinish() {
         val next = nextQueueIndex()

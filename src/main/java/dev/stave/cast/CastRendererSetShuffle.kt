@@ -18,8 +18,10 @@ internal suspend fun CastRenderer.setShuffle(enabled: Boolean) {
         }
     } else {
         preShuffleSnapshot?.let { snapshot ->
+            // Tracks still queued keep their pre-shuffle order; tracks added while shuffled go last.
+            val restored = snapshot.filter { it in queue } + queue.filter { it !in snapshot }
             queue.clear()
-            queue.addAll(snapshot)
+            queue.addAll(restored)
             preShuffleSnapshot = null
             val currentUrl = _state.value.current?.resourceUrl
             if (currentUrl != null) {

@@ -121,13 +121,13 @@ class SettingsStore(configDir: File = StavePaths.configDir) {
         val trimmed = genre.trim()
         // A blank genre returns without saving.
         if (trimmed.isEmpty()) return@withContext
-        _randomExcludedGenres.value = _randomExcludedGenres.value + trimmed
+        _randomExcludedGenres.update { it + trimmed }
         saveToDisk()
     }
 
     suspend fun removeExcludedGenre(genre: String): Unit = withContext(Dispatchers.IO) {
         // Removal matches the stored entry exactly, with no trimming.
-        _randomExcludedGenres.value = _randomExcludedGenres.value - genre
+        _randomExcludedGenres.update { it - genre }
         saveToDisk()
     }
 

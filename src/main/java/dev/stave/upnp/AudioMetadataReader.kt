@@ -574,14 +574,15 @@ class AudioMetadataReader {
                     atomType == "trkn" || atomType == "disk" -> {
                         // Binary: 2 padding, 2 number, 2 total
                         if (valData.size >= 6) {
-                            // For example, bytes 00 00 00 03 00 0C 00 00 give "3 / 12". The total
-                            // is read only when at least 8 bytes are present, and a zero total
-                            // prints just the number.
+                            // For example, bytes 00 00 00 03 00 0C 00 00 give "3 / 12", and disk's
+                            // 00 00 00 01 00 02 gives "1 / 2". A zero total prints just the number.
                             val n = valData.bigEndian(2, 2)
-                            val total = if (valData.size >= 8) valData.bigEndian(4, 2) else 0
+                            val total = valData.bigEndian(4, 2)
                             if (total > 0) "$n / $total" else n.toString()
                         } else null
                     }
+                    // Binary: a big-endian integer, e.g. 00 78 gives "120".
+                    atomType == "tmpo" -> valData.bigEndian(0, valData.size).toString()
                     else -> {
                         val s = String(valData, Charsets.UTF_8)
                         // Binary items decoded as text survive only if they contain a letter or

@@ -513,6 +513,16 @@ class RawCastClient(
         val status = json.optJSONObject("status") ?: return
         lastReceiverStatusAt = System.currentTimeMillis()
 
+        val vol = status.optJSONObject("volume")
+        val msSinceLocalSet = System.currentTimeMillis() - localVolumeSetAtMs
+        if (vol != null && msSinceLocalSet > VOLUME_ECHO_SUPPRESS_MS) {
+            _mediaStatus.value = _mediaStatus.value.copy(
+                volume = vol.optDouble("level", 1.0),
+                isMuted = vol.optBoolean("muted", false),
+                volumeKnown = true,
+            )
+        }
+
         val apps = status.optJSONArray("applications")
         if (apps == null || apps.length() == 0) {
             // No running app: detach only if a transport or a live session
@@ -549,16 +559,6 @@ class RawCastClient(
         if (tid.isBlank()) {
             System.err.println("$TAG RECEIVER_STATUS app has no transportId — appId=$appId displayName=$displayName")
             return
-        }
-
-        val vol = status.optJSONObject("volume")
-        val msSinceLocalSet = System.currentTimeMillis() - localVolumeSetAtMs
-        if (vol != null && msSinceLocalSet > VOLUME_ECHO_SUPPRESS_MS) {
-            _mediaStatus.value = _mediaStatus.value.copy(
-                volume = vol.optDouble("level", 1.0),
-                isMuted = vol.optBoolean("muted", false),
-                volumeKnown = true,
-            )
         }
 
         if (tid == transportId) return // already attached

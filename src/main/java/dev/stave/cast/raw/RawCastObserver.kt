@@ -608,9 +608,9 @@ class RawCastObserver(
         client?.setRepeatMode(repeat)
     }
     override suspend fun setShuffle(on: Boolean) {
-        // Cast doesn't expose shuffle separately from repeat; combine.
-        val repeat = if (on) "REPEAT_ALL_AND_SHUFFLE" else "REPEAT_OFF"
-        client?.setRepeatMode(repeat)
+        // Cast doesn't expose shuffle separately from repeat; combine. Turning shuffle off keeps
+        // the repeat mode shown.
+        if (on) client?.setRepeatMode("REPEAT_ALL_AND_SHUFFLE") else setRepeatMode(_playbackState.value.repeatMode)
     }
     override suspend fun setVolume(percent: Int) {
         // Until the device has reported its volume (or input was

@@ -60,15 +60,14 @@ class NowPlayingViewModel(
      */
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     val observedSessionLive: StateFlow<Boolean> =
-        combine(rawCast.observing, rawCast.sessionLive, ::Pair)
-            .transformLatest { (observing, live) ->
+        combine(rawCast.observing, rawCast.sessionLive, activeRemoteUdn, ::Triple)
+            .transformLatest { (observing, live, remoteUdn) ->
                 if (observing) {
                     emit(live)
                 } else {
-                    // activeRemoteUdn is read here, not combined. The value is re-read only when
-                    // observing or sessionLive emits; a change of remote renderer alone does not
-                    // update this flow.
-                    emit(activeRemoteUdn.value != null)
+                    // activeRemoteUdn is combined, so a change of remote renderer alone updates
+                    // this flow.
+                    emit(remoteUdn != null)
                 }
             }
             .distinctUntilChanged()
@@ -586,18 +585,15 @@ class NowPlayingViewModel(
      *    3. One artist has more than 60% of the tracks → "$artist mix".
      *    4. Otherwise an empty string. */
     private fun deriveAutoName(tracks: List<DidlItem.Track>): String {
-        // first() throws on an empty list, so callers must check for an empty queue first, as
-        // quickSaveToLibrary does.
-        val first = tracks.first()
         // Artist falls back to albumArtist, and tracks with neither are left out of the set. A
         // single-artist set can therefore still include tracks with no artist.
         val byArtist = tracks.mapNotNull { it.artist ?: it.albumArtist }.toSet()
         val byAlbum = tracks.mapNotNull { it.album }.toSet()
         if (byArtist.size == 1 && byAlbum.size == 1) {
-            return "${first.artist ?: first.albumArtist ?: "Unknown"} - ${first.album}"
+            return "${byArtist.single()} - ${byAlbum.single()}"
         }
         if (byArtist.size == 1) {
-            return "${first.artist ?: first.albumArtist ?: "Unknown"} mix"
+            return "${byArtist.single()} mix"
         }
         val dominant = tracks.mapNotNull { it.artist ?: it.albumArtist }
             .groupingBy { it }.eachCount().maxByOrNull { it.value }

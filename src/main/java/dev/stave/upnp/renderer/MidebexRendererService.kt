@@ -8,9 +8,11 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.collectLatest
 import org.jupnp.model.meta.LocalDevice
 import org.jupnp.support.lastchange.LastChangeAwareServiceManager
@@ -54,9 +56,10 @@ class MidebexRendererService(
     }
 
     fun stop() {
-        ensureUnregistered()
-        watcherJob?.cancel()
+        // The watcher ends first, so a registration under way completes before it is undone.
+        runBlocking { watcherJob?.cancelAndJoin() }
         watcherJob = null
+        ensureUnregistered()
     }
 
     internal suspend fun ensureRegistered() {

@@ -633,6 +633,7 @@ class RemoteUpnpRenderer(
                 when (v) {
                     is AVTransportVariable.TransportState -> {
                         val ts = v.value
+                        if (ts == TransportState.PLAYING && !s.isPlaying) userRequestedStop = false
                         s = s.copy(
                             isPlaying = ts == TransportState.PLAYING,
                             isBuffering = ts == TransportState.TRANSITIONING,

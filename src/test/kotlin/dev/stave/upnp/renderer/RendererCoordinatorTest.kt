@@ -4,6 +4,7 @@ import dev.stave.domain.model.DidlItem
 import dev.stave.playback.VlcjLocalRenderer
 import dev.stave.testing.Stubs
 import dev.stave.testing.awaitServer
+import dev.stave.ui.nowplaying.NowPlayingViewModel
 import dev.stave.upnp.BrowseResult
 import dev.stave.upnp.ContentDirectoryClient
 import dev.stave.upnp.UpnpServiceHolder
@@ -30,6 +31,7 @@ class RendererCoordinatorTest {
         fun trackUri() = cp.call(device, "AVTransport", "GetPositionInfo")["TrackURI"]
         val coordinator = get<RendererCoordinator>()
         val local = get<VlcjLocalRenderer>()
+        val nowPlaying = get<NowPlayingViewModel>()
 
         runBlocking { coordinator.load(tracks, 0, autoplay = true) }
         eventually("local playback") { coordinator.state.value.isPlaying }
@@ -40,10 +42,17 @@ class RendererCoordinatorTest {
         runBlocking { coordinator.pick(udn) }
         assertEquals(udn, coordinator.activeRemoteUdn.value)
         eventually("the first track playing on the renderer") { trackUri() == tracks[0].resourceUrl && transport() == "PLAYING" }
+        eventually("Now Playing's stage live while the renderer drives it") { nowPlaying.observedSessionLive.value }
         assertFalse(local.state.value.isPlaying)
 
         runBlocking { coordinator.next() }
         eventually("the second track on the renderer") { trackUri() == tracks[1].resourceUrl }
+        // Stopped here, then played on from another control point: at the track's end the queue moves on.
+        runBlocking { coordinator.stop() }
+        eventually("the renderer stopped") { transport() == "STOPPED" }
+        Thread.sleep(5_000) // a while later: a stop so long after the last send is no longer taken as its echo
+        cp.call(device, "AVTransport", "Play", "InstanceID" to "0", "Speed" to "1")
+        eventually("the third track after the second ended") { trackUri() == tracks[2].resourceUrl && transport() == "PLAYING" }
         runBlocking { coordinator.pause() }
         eventually("the renderer paused") { transport() == "PAUSED_PLAYBACK" }
         runBlocking { coordinator.setVolume(40) }
@@ -51,8 +60,8 @@ class RendererCoordinatorTest {
 
         runBlocking { coordinator.pick(null) }
         assertNull(coordinator.activeRemoteUdn.value)
-        assertEquals(tracks to 1, local.state.value.queue to local.state.value.queueIndex)
+        assertEquals(tracks to 2, local.state.value.queue to local.state.value.queueIndex)
         runBlocking { coordinator.play() }
-        eventually("local playback of the second track") { coordinator.state.value.isPlaying && coordinator.state.value.current == tracks[1] }
+        eventually("local playback of the third track") { coordinator.state.value.isPlaying && coordinator.state.value.current == tracks[2] }
     }
 }
