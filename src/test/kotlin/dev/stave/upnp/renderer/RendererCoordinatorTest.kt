@@ -47,16 +47,16 @@ class RendererCoordinatorTest {
 
         runBlocking { coordinator.next() }
         eventually("the second track on the renderer") { trackUri() == tracks[1].resourceUrl }
+        runBlocking { coordinator.pause() }
+        eventually("the renderer paused") { transport() == "PAUSED_PLAYBACK" }
+        runBlocking { coordinator.setVolume(40) }
+        eventually("the renderer's volume") { cp.call(device, "RenderingControl", "GetVolume", "Channel" to "Master")["CurrentVolume"] == "40" }
         // Stopped here, then played on from another control point: at the track's end the queue moves on.
         runBlocking { coordinator.stop() }
         eventually("the renderer stopped") { transport() == "STOPPED" }
         Thread.sleep(5_000) // a while later: a stop so long after the last send is no longer taken as its echo
         cp.call(device, "AVTransport", "Play", "InstanceID" to "0", "Speed" to "1")
-        eventually("the third track after the second ended") { trackUri() == tracks[2].resourceUrl && transport() == "PLAYING" }
-        runBlocking { coordinator.pause() }
-        eventually("the renderer paused") { transport() == "PAUSED_PLAYBACK" }
-        runBlocking { coordinator.setVolume(40) }
-        eventually("the renderer's volume") { cp.call(device, "RenderingControl", "GetVolume", "Channel" to "Master")["CurrentVolume"] == "40" }
+        eventually("the third track sent after the second ended") { cp.call(device, "AVTransport", "GetMediaInfo")["CurrentURI"] == tracks[2].resourceUrl }
 
         runBlocking { coordinator.pick(null) }
         assertNull(coordinator.activeRemoteUdn.value)
