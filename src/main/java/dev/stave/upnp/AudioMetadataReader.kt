@@ -355,7 +355,7 @@ class AudioMetadataReader {
                 val blockData =
                     if (pos + blockLen <= buf.size) buf.copyOfRange(pos, pos + blockLen)
                     else fetch(url, bufStart + pos, bufStart + pos + blockLen - 1) ?: return out
-                for ((k2, v2) in parseVorbisComments(blockData)) out[k2] = v2
+                for ((key, value) in parseVorbisComments(blockData)) out[key] = value
             }
             if (isLast) return out
             // Skip without buffering e.g. PICTURE blocks.
@@ -505,7 +505,7 @@ class AudioMetadataReader {
             }
 
             // Advance to the next page; give up if the comment packet is far away.
-            pos = pageStart + (payloadStart + segTableSum - pageStart)
+            pos = payloadStart + segTableSum
             if (pos > MAX_TAG_BYTES) return emptyMap()
         }
     }

@@ -16,8 +16,8 @@ internal class BrowseCallback(
     private val client: ContentDirectoryClient,
     private val cont: CancellableContinuation<BrowseResult>,
     flag: org.jupnp.support.model.BrowseFlag,
-    criterions: Array<SortCriterion>,
-) : Browse(service, containerId, flag, "*", 0, null, *criterions) {
+    sortCriteria: Array<SortCriterion>,
+) : Browse(service, containerId, flag, "*", 0, null, *sortCriteria) {
     override fun received(invocation: ActionInvocation<*>, didl: DIDLContent?) {
         // A missing DIDL body counts as an empty successful listing, not a failure.
         val items = didl?.let { client.parser.parse(it) } ?: emptyList()

@@ -14,9 +14,9 @@ internal suspend fun browseContainer(
 ): BrowseResult = suspendCancellableCoroutine { cont ->
     val flag = org.jupnp.support.model.BrowseFlag.DIRECT_CHILDREN
     // Children come back sorted ascending by title.
-    val criterions = arrayOf(SortCriterion(true, "dc:title"))
+    val sortCriteria = arrayOf(SortCriterion(true, "dc:title"))
     // The action runs asynchronously; the callback resumes the suspended caller when it finishes.
     controlPoint.execute(
-        BrowseCallback(service = service, containerId = containerId, client = client, cont = cont, flag = flag, criterions = criterions),
+        BrowseCallback(service = service, containerId = containerId, client = client, cont = cont, flag = flag, sortCriteria = sortCriteria),
     )
 }

@@ -304,10 +304,10 @@ class ContentDirectoryClient(
         val albums = async { searchAllAlbums(this@ContentDirectoryClient, udn, albumCrit) }
         val tracks = async { searchAllTracks(this@ContentDirectoryClient, udn, trackCrit) }
         // The results come back in list order: index 0 is albums, index 1 is tracks.
-        val a = awaitAll(albums, tracks)
-        val albumResult = a[0]
+        val results = awaitAll(albums, tracks)
+        val albumResult = results[0]
         val albumItems = (albumResult as? BrowseResult.Success)?.items.orEmpty()
-        val trackItems = (a[1] as? BrowseResult.Success)?.items.orEmpty()
+        val trackItems = (results[1] as? BrowseResult.Success)?.items.orEmpty()
         val items = rankedSort(albumItems, query) + rankedSort(trackItems, query)
         // Nothing found and the album search failed: report that failure.
         if (items.isEmpty() && albumResult is BrowseResult.Failure) {
@@ -631,10 +631,10 @@ class ContentDirectoryClient(
         private const val TRACK_CRITERIA = "upnp:class derivedfrom \"object.item.audioItem\""
 
         // 10 minutes.
-        private const val RANDOM_CACHE_TTL_MS = 10 * 60_000L
+        internal const val RANDOM_CACHE_TTL_MS = 10 * 60_000L
 
         /** Number of random-pick fetches allowed in flight at once. */
-        private const val RANDOM_CONCURRENCY = 2
+        internal const val RANDOM_CONCURRENCY = 2
 
         /** Hard cap on top-up waves before we give up and return what we have. */
         private const val MAX_RANDOM_TOPUP_WAVES = 3

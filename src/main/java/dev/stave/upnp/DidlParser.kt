@@ -72,8 +72,8 @@ class DidlParser {
             id               = id,
             parentId         = parentID,
             title            = title ?: "",
-            artist           = (this as? MusicTrack)?.getFirstArtistName() ?: creator?.takeIf { it.isNotBlank() },
-            albumArtist      = (this as? MusicTrack)?.getAlbumArtistRole(),
+            artist           = (this as? MusicTrack)?.firstArtistName() ?: creator?.takeIf { it.isNotBlank() },
+            albumArtist      = (this as? MusicTrack)?.albumArtistName(),
             album            = (this as? MusicTrack)?.album,
             composer         = firstProperty("composer"),
             genre            = firstProperty("genre"),
@@ -116,10 +116,10 @@ class DidlParser {
     private fun DIDLObject.firstAlbumArtUri(): String? =
         firstProperty("albumArtURI")
 
-    private fun MusicTrack.getFirstArtistName(): String? =
+    private fun MusicTrack.firstArtistName(): String? =
         artists?.firstOrNull()?.name
 
-    private fun MusicTrack.getAlbumArtistRole(): String? =
+    private fun MusicTrack.albumArtistName(): String? =
         artists?.firstOrNull { it.role?.equals("AlbumArtist", ignoreCase = true) == true }?.name
 
     private fun isSynthetic(title: String?): Boolean {
@@ -133,12 +133,12 @@ class DidlParser {
     private fun List<Res>.bestAudioRes(): Res? =
         filter { it.value?.startsWith("http", ignoreCase = true) == true }
             .maxByOrNull { res ->
-                val rr  = (res.sampleFrequency?.toLong() ?: 0L) * (res.bitsPerSample?.toLong() ?: 0L).coerceAtLeast(16L)
-                val brr = (res.bitrate?.toLong() ?: 0L)
+                val resolution = (res.sampleFrequency?.toLong() ?: 0L) * (res.bitsPerSample?.toLong() ?: 0L).coerceAtLeast(16L)
+                val bitrate = (res.bitrate?.toLong() ?: 0L)
                 // Unknown values count as 0, so 96000 Hz × 24 = 2304000 outranks 44100 × 16 =
                 // 705600; on a tie the first resource in list order wins, and with no http
                 // resource the result is null.
-                rr + brr
+                resolution + bitrate
             }
 
     // "http-get:*:audio/flac:DLNA.ORG_PN=...;DLNA.ORG_OP=..."
@@ -179,7 +179,7 @@ class DidlParser {
             "title", "creator", "artist",
             "album", "albumArtURI", "genre",
             "date", "composer", "discNumber", "originalTrackNumber",
-            "originalTrackNumber", "albumArtist",
+            "albumArtist",
         )
     }
 }

@@ -15,8 +15,8 @@ internal class GetContainerParentCallback(
     containerId: String,
     private val cont: CancellableContinuation<String?>,
     flag: org.jupnp.support.model.BrowseFlag,
-    criterions: Array<SortCriterion>,
-) : Browse(service, containerId, flag, "*", 0, null, *criterions) {
+    sortCriteria: Array<SortCriterion>,
+) : Browse(service, containerId, flag, "*", 0, null, *sortCriteria) {
     override fun received(invocation: ActionInvocation<*>, didl: DIDLContent?) {
         // Takes the parent of the first container, falling back to the first item when no
         // container is present.

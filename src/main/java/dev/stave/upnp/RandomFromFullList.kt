@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.randomFromFullList(
     val now = System.currentTimeMillis()
     val cachedTotal = synchronized(client.randomCacheLock) {
         client.randomCountCache[cacheKey]
-            ?.takeIf { now - it.fetchedAt < 600_000L }
+            ?.takeIf { now - it.fetchedAt < ContentDirectoryClient.RANDOM_CACHE_TTL_MS }
             ?.total
     }
     val total: Long = cachedTotal ?: run {
@@ -62,10 +62,9 @@ internal suspend fun CoroutineScope.randomFromFullList(
 
     // Target never exceeds total, and toInt is exact because the minimum is at most count.
     val target = minOf(count.toLong(), total).toInt()
-    val rng = Random.Default
 
     // At most two offset searches run at once.
-    val waveGate = Semaphore(2)
+    val waveGate = Semaphore(ContentDirectoryClient.RANDOM_CONCURRENCY)
 
     val filter = "dc:title,upnp:class,upnp:artist,dc:creator,upnp:album,upnp:genre,upnp:albumArtURI,res,res@protocolInfo,res@duration,res@sampleFrequency,res@bitsPerSample,res@bitrate,res@size,res@nrAudioChannels"
 
@@ -89,7 +88,7 @@ internal suspend fun CoroutineScope.randomFromFullList(
         // Capped at eight draws per wanted offset, so the loop ends once most offsets are used up;
         // a wave may then hold fewer offsets.
         while (thisWave.size < wantThisWave && tries < wantThisWave * 8) {
-            val candidate = rng.nextLong(0L, total)
+            val candidate = Random.nextLong(0L, total)
 
             if (candidate !in pickedOffsets) {
                 thisWave.add(candidate)
