@@ -3,6 +3,7 @@ package dev.stave.upnp.renderer
 import dev.stave.domain.model.DidlItem
 import dev.stave.domain.renderer.PlaybackState
 import dev.stave.domain.renderer.Renderer
+import dev.stave.domain.renderer.RepeatMode
 import java.net.URI
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.milliseconds
@@ -163,7 +164,7 @@ class MidebexAVTransportService(
      * If the channel is full ([ACTION_QUEUE_CAPACITY] actions waiting) the call is dropped
      * and logged to stderr.
      */
-    private fun launchSafe(name: String, block: suspend () -> Unit) {
+    private fun enqueueAction(name: String, block: suspend () -> Unit) {
         // trySend never suspends, so the SOAP thread is not held. It fails once
         // ACTION_QUEUE_CAPACITY actions are waiting.
         val send = actions.trySend(name to block)
@@ -219,7 +220,7 @@ class MidebexAVTransportService(
         val positionMs = state.position.inWholeMilliseconds
 
         val current = state.current
-        
+
         return PositionInfo(
             (state.queueIndex.coerceAtLeast(0) + 1).toLong(), // trackNr is 1-indexed in UPnP
             toHmsString(durationMs),               // trackDuration
@@ -259,8 +260,8 @@ class MidebexAVTransportService(
         // Shuffle is checked first, so shuffle together with a repeat mode reports SHUFFLE.
         val playMode = when {
             state.shuffleEnabled -> PlayMode.SHUFFLE
-            state.repeatMode == dev.stave.domain.renderer.RepeatMode.ONE -> PlayMode.REPEAT_ONE
-            state.repeatMode == dev.stave.domain.renderer.RepeatMode.ALL -> PlayMode.REPEAT_ALL
+            state.repeatMode == RepeatMode.ONE -> PlayMode.REPEAT_ONE
+            state.repeatMode == RepeatMode.ALL -> PlayMode.REPEAT_ALL
             else -> PlayMode.NORMAL
         }
 
@@ -280,7 +281,7 @@ class MidebexAVTransportService(
             if (currentURI.isNullOrBlank() && currentURIMetaData.isNullOrBlank()) return
             throw refusedUri()
         }
-        launchSafe("setAVTransportURI") { renderer.load(listOf(track), 0, false) }
+        enqueueAction("setAVTransportURI") { renderer.load(listOf(track), 0, false) }
     }
 
     override fun setNextAVTransportURI(
@@ -296,7 +297,7 @@ class MidebexAVTransportService(
         } else {
             DidlLiteCodec.decodeFirstTrack(nextURIMetaData, nextURI) ?: throw refusedUri()
         }
-        launchSafe("setNextAVTransportURI") {
+        enqueueAction("setNextAVTransportURI") {
             // State is read when the action runs, after earlier queued actions, not when the
             // request arrived.
             val state = renderer.state.value
@@ -315,17 +316,17 @@ class MidebexAVTransportService(
     override fun play(instanceId: UnsignedIntegerFourBytes, speed: String) {
         // The external command is marked before queueing, even if the action is then dropped.
         monitor.markExternalCommand()
-        launchSafe("play") { renderer.play() }
+        enqueueAction("play") { renderer.play() }
     }
 
     override fun pause(instanceId: UnsignedIntegerFourBytes) {
         monitor.markExternalCommand()
-        launchSafe("pause") { renderer.pause() }
+        enqueueAction("pause") { renderer.pause() }
     }
 
     override fun stop(instanceId: UnsignedIntegerFourBytes) {
         monitor.markExternalCommand()
-        launchSafe("stop") { renderer.stop() }
+        enqueueAction("stop") { renderer.stop() }
     }
 
     override fun seek(instanceId: UnsignedIntegerFourBytes, unit: String, target: String) {
@@ -336,7 +337,7 @@ class MidebexAVTransportService(
             "TRACK_NR" -> {
                 // A non-numeric target is ignored without an error. Track 1 maps to queue index 0.
                 val index = target.toIntOrNull() ?: return
-                launchSafe("seek(TRACK_NR=$index)") {
+                enqueueAction("seek(TRACK_NR=$index)") {
                     renderer.skipToQueueItem(index - 1) // UPnP TrackNR is 1-indexed
                 }
             }
@@ -344,7 +345,7 @@ class MidebexAVTransportService(
                 // Both units seek within the current track. A malformed time is ignored without an
                 // error.
                 val ms = target.parseHmsToMs() ?: return
-                launchSafe("seek($unit)") {
+                enqueueAction("seek($unit)") {
                     renderer.seekTo(ms.milliseconds)
                 }
             }
@@ -354,12 +355,12 @@ class MidebexAVTransportService(
 
     override fun next(instanceId: UnsignedIntegerFourBytes) {
         monitor.markExternalCommand()
-        launchSafe("next") { renderer.next() }
+        enqueueAction("next") { renderer.next() }
     }
 
     override fun previous(instanceId: UnsignedIntegerFourBytes) {
         monitor.markExternalCommand()
-        launchSafe("previous") { renderer.previous() }
+        enqueueAction("previous") { renderer.previous() }
     }
 
     override fun setPlayMode(instanceId: UnsignedIntegerFourBytes, newPlayMode: String) {
@@ -367,21 +368,21 @@ class MidebexAVTransportService(
         // Each mode sets both shuffle and repeat, so getTransportSettings reports back the mode
         // that was set. RANDOM is treated as SHUFFLE.
         when (newPlayMode) {
-            "NORMAL" -> launchSafe("setPlayMode(NORMAL)") {
+            "NORMAL" -> enqueueAction("setPlayMode(NORMAL)") {
                 renderer.setShuffle(false)
-                renderer.setRepeatMode(dev.stave.domain.renderer.RepeatMode.OFF)
+                renderer.setRepeatMode(RepeatMode.OFF)
             }
-            "REPEAT_ALL" -> launchSafe("setPlayMode(REPEAT_ALL)") {
+            "REPEAT_ALL" -> enqueueAction("setPlayMode(REPEAT_ALL)") {
                 renderer.setShuffle(false)
-                renderer.setRepeatMode(dev.stave.domain.renderer.RepeatMode.ALL)
+                renderer.setRepeatMode(RepeatMode.ALL)
             }
-            "REPEAT_ONE" -> launchSafe("setPlayMode(REPEAT_ONE)") {
+            "REPEAT_ONE" -> enqueueAction("setPlayMode(REPEAT_ONE)") {
                 renderer.setShuffle(false)
-                renderer.setRepeatMode(dev.stave.domain.renderer.RepeatMode.ONE)
+                renderer.setRepeatMode(RepeatMode.ONE)
             }
-            "SHUFFLE", "RANDOM" -> launchSafe("setPlayMode($newPlayMode)") {
+            "SHUFFLE", "RANDOM" -> enqueueAction("setPlayMode($newPlayMode)") {
                 renderer.setShuffle(true)
-                renderer.setRepeatMode(dev.stave.domain.renderer.RepeatMode.OFF)
+                renderer.setRepeatMode(RepeatMode.OFF)
             }
             else -> Unit // unknown mode — ignore
         }

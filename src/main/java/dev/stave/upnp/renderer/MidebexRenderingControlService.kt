@@ -66,7 +66,7 @@ class MidebexRenderingControlService(
 
     private val instanceId0 = UnsignedIntegerFourBytes(0)
 
-    private fun launchSafe(name: String, block: suspend () -> Unit) {
+    private fun enqueueAction(name: String, block: suspend () -> Unit) {
         // trySend never suspends, so the UPnP action returns at once. Once 64 actions are waiting,
         // new ones are dropped rather than blocking the caller.
         if (actions.trySend(name to block).isFailure) {
@@ -132,11 +132,11 @@ class MidebexRenderingControlService(
             // Save the pre-mute level so unmute can restore it. If we're already at 0 there's
             // nothing to remember; an unmute with no remembered level does nothing.
             if (current > 0) preMuteVolume = current
-            launchSafe("setMute(on)") { renderer.setVolume(0) }
+            enqueueAction("setMute(on)") { renderer.setVolume(0) }
         } else {
             val restore = preMuteVolume ?: return
             // Clamping to at least 1 keeps an unmute from restoring silence.
-            launchSafe("setMute(off)") { renderer.setVolume(restore.coerceIn(1, 100)) }
+            enqueueAction("setMute(off)") { renderer.setVolume(restore.coerceIn(1, 100)) }
         }
     }
 
@@ -155,6 +155,6 @@ class MidebexRenderingControlService(
         val pct = desiredVolume.value.toInt().coerceIn(0, 100)
         // A move to 0 keeps the remembered level. For example, 40 then 0 then unmute restores 40.
         if (pct > 0) preMuteVolume = pct // everything above 0 is a "real" volume worth remembering
-        launchSafe("setVolume($pct)") { renderer.setVolume(pct) }
+        enqueueAction("setVolume($pct)") { renderer.setVolume(pct) }
     }
 }

@@ -375,18 +375,18 @@ class RemoteUpnpRenderer(
         // A repeat-one index is dropped here, and so is a next item that is local-only. In both
         // cases the slot is cleared instead of filled. When the renderer then stops,
         // onRemoteStopped calls sendTrackAt, which walks past the local-only items.
-        val nextIdx = nextAutoIndex()
+        val nextTrack = nextAutoIndex()
             ?.takeIf { _state.value.repeatMode != RepeatMode.ONE }
             ?.let { queue.getOrNull(it) }
             ?.takeIf(::isRemotePlayable)
-        if (nextIdx == null) {
+        if (nextTrack == null) {
             invokeAvtAction("SetNextAVTransportURI", mapOf("NextURI" to "", "NextURIMetaData" to ""))
             return
         }
-        val didl = DidlLiteCodec.encodeTrack(nextIdx)
+        val didl = DidlLiteCodec.encodeTrack(nextTrack)
         invokeAvtAction(
             "SetNextAVTransportURI",
-            mapOf("NextURI" to nextIdx.resourceUrl, "NextURIMetaData" to didl),
+            mapOf("NextURI" to nextTrack.resourceUrl, "NextURIMetaData" to didl),
         )
     }
 
@@ -845,8 +845,7 @@ class RemoteUpnpRenderer(
             // AVTransport and RenderingControl actions take an InstanceID.
             runCatching { invocation.setInput("InstanceID", "0") }
             args.forEach { (k, v) -> runCatching { invocation.setInput(k, v) } }
-            val invoke = InvokeOnServiceCallback(invocation, this, cont, actionName)
-            controlPoint.execute(invoke)
+            controlPoint.execute(InvokeOnServiceCallback(invocation, this, cont, actionName))
         }
     }
 
