@@ -181,10 +181,10 @@ class CastIntegration {
      * add/remove event.
      */
     private fun refreshDevices() {
-        val devices = try {
+        val rawDevices = try {
             ChromeCasts.get().toList()
         } catch (_: Throwable) { emptyList() }
-        val mapped = devices.mapNotNull { cc ->
+        val mapped = rawDevices.mapNotNull { cc ->
             val id = cc.name ?: cc.address ?: return@mapNotNull null
             CastDevice(
                 id = id,
@@ -198,7 +198,7 @@ class CastIntegration {
         // Reordering its fields silently changes what these values mean. At most six friendly
         // names are kept.
         _diagnostic.value = _diagnostic.value.copy(
-            devices.size,
+            rawDevices.size,
             mapped.size,
             _diagnostic.value.tick + 1,
             mapped.take(6).map { it.friendlyName },
@@ -511,11 +511,11 @@ class CastIntegration {
             runCatching { ChromeCasts.stopDiscovery() }
                 .onFailure { System.err.println("[MidebexCast] rescan stopDiscovery: ${it.message}") }
             // Small gap before discovery is started again.
-            kotlinx.coroutines.delay(300)
+            delay(300)
             runCatching { ChromeCasts.startDiscovery() }
                 .onFailure { System.err.println("[MidebexCast] rescan startDiscovery: ${it.message}") }
             // Give discovery time to find devices before refreshing.
-            kotlinx.coroutines.delay(2500)
+            delay(2500)
             refreshDevices()
             System.err.println("[MidebexCast] rescan complete: new snapshot size = ${_devices.value.size}")
         }

@@ -187,7 +187,7 @@ class CastRenderer(
         // IDLE counts as stopped unless a play command was issued within the suppress window.
         val rawIsStopped = playerState == MediaStatus.PlayerState.IDLE && !isBuffering
         val now = System.currentTimeMillis()
-        val withinCooldown = now - lastPauseLikeCommandMs < TRANSPORT_SUPPRESS_MS
+        val withinPauseCooldown = now - lastPauseLikeCommandMs < TRANSPORT_SUPPRESS_MS
         val withinPlayCooldown = now - lastPlayLikeCommandMs < TRANSPORT_SUPPRESS_MS
         // A pause within the last TRANSPORT_SUPPRESS_MS forces PLAYING reports to read as not
         // playing, and a play within that window forces PAUSED or IDLE reports to read as playing.
@@ -195,7 +195,7 @@ class CastRenderer(
         // while one at t=1600 ms gives true.
         val isPlaying = when {
             // Recent pause beats a PLAYING report from a buffered earlier snapshot.
-            rawIsPlaying && withinCooldown -> false
+            rawIsPlaying && withinPauseCooldown -> false
             // Recent play-tap beats a PAUSED/IDLE report from a buffered earlier snapshot.
             !rawIsPlaying && withinPlayCooldown && !isBuffering -> true
             else -> rawIsPlaying
@@ -228,7 +228,7 @@ class CastRenderer(
             }
         }
 
-        val withinCooldown2 = now - lastUserStopMs < USER_STOP_SUPPRESS_MS
+        val withinUserStopCooldown = now - lastUserStopMs < USER_STOP_SUPPRESS_MS
 
         // Auto-advance only on the natural-finish signal, once per media session.
         val isTrackEnd = playerState == MediaStatus.PlayerState.IDLE &&
@@ -457,7 +457,7 @@ class CastRenderer(
 
     override suspend fun next() {
         withContext(queueCtx) {
-            val next = nextQueueIndex() ?: run { return@withContext }
+            val next = nextQueueIndex() ?: return@withContext
             queueIndex = next
             loadCurrent(autoplay = true)
         }
@@ -467,8 +467,7 @@ class CastRenderer(
         withContext(queueCtx) {
             if (queue.isEmpty()) return@withContext
             // At index 0, this reloads the first track from the start.
-            val prev = (queueIndex - 1).coerceAtLeast(0)
-            queueIndex = prev
+            queueIndex = (queueIndex - 1).coerceAtLeast(0)
             loadCurrent(autoplay = true)
         }
     }
@@ -532,8 +531,8 @@ class CastRenderer(
 
     internal fun loadCurrent(autoplay: Boolean) {
         // An out-of-range queueIndex makes this a no-op, and hasMediaOnReceiver stays as it was.
-        val t = queue.getOrNull(queueIndex) ?: return
-        cast.load(t)
+        val track = queue.getOrNull(queueIndex) ?: return
+        cast.load(track)
         hasMediaOnReceiver = true
         // Without autoplay, pause shortly after the LOAD so the receiver doesn't keep playing.
         if (!autoplay) {
@@ -543,7 +542,7 @@ class CastRenderer(
         }
         _state.update {
             it.copy(
-                current = t,
+                current = track,
                 queue = queue.toList(),
                 queueIndex = queueIndex,
                 position = Duration.ZERO,
@@ -555,9 +554,8 @@ class CastRenderer(
     internal fun publishQueue() {
         _state.update {
             // current is derived from queueIndex, so -1 publishes no current track.
-            val toList = queue.toList()
             it.copy(
-                queue = toList,
+                queue = queue.toList(),
                 queueIndex = queueIndex,
                 current = queue.getOrNull(queueIndex),
             )

@@ -1,7 +1,6 @@
 package dev.stave.cast.raw
 
 import dev.stave.cast.CastDevice
-import dev.stave.domain.renderer.PlaybackState
 
 import java.util.concurrent.CancellationException
 
@@ -25,9 +24,9 @@ internal class ConnectionCollector(
         var attempt = 0
         // The identity check stops retrying once the observer has moved to another client, so a
         // stale collector never touches the new session.
-        while (attempt < 4 && observer._observing.value && observer.client === client) {
+        while (attempt < RawCastObserver.RECONNECT_ATTEMPTS && observer._observing.value && observer.client === client) {
             attempt++
-            delay(5_000)
+            delay(RawCastObserver.RECONNECT_GAP_MS)
             // State may change during the five-second wait, so it is checked again before acting.
             if (!observer._observing.value || observer.client !== client) return
             // A leader that has moved elsewhere is followed instead of

@@ -33,7 +33,7 @@ internal class QueueEventCollector(
                 // For example, 45 unknown ids become three requests of 20, 20 and 5.
                 val missing = ev.itemIds.filterNot { it in observer.queueItemsById.keys }
                 // Unknown items are fetched in batches of 20 ids.
-                missing.chunked(20).forEach { batch ->
+                missing.chunked(RawCastObserver.QUEUE_FETCH_BATCH).forEach { batch ->
                     runCatching { client.requestQueueItems(batch) }
                 }
             }

@@ -751,7 +751,7 @@ class RawCastObserver(
         artist = artist,
         albumArtist = artist,
         album = album,
-        duration = durationSeconds?.toDouble()?.seconds,
+        duration = durationSeconds?.seconds,
         albumArtUri = gateArt(albumArtUrl),
         resourceUrl = contentId ?: "",
     )
@@ -774,15 +774,15 @@ class RawCastObserver(
 
 
     companion object {
-        private const val VOLUME_BOOTSTRAP_INITIAL_DELAY_MS = 300L
-        private const val VOLUME_BOOTSTRAP_MAX_DELAY_MS = 2_500L
-        private const val VOLUME_BOOTSTRAP_MAX_ATTEMPTS = 8
-        private const val QUEUE_FETCH_BATCH = 20
-        private const val QUEUE_CHANGE_DEBOUNCE_MS = 300L
-        private const val RECONNECT_ATTEMPTS = 4
-        private const val RECONNECT_GAP_MS = 5_000L
+        internal const val VOLUME_BOOTSTRAP_INITIAL_DELAY_MS = 300L
+        internal const val VOLUME_BOOTSTRAP_MAX_DELAY_MS = 2_500L
+        internal const val VOLUME_BOOTSTRAP_MAX_ATTEMPTS = 8
+        internal const val QUEUE_FETCH_BATCH = 20
+        internal const val QUEUE_CHANGE_DEBOUNCE_MS = 300L
+        internal const val RECONNECT_ATTEMPTS = 4
+        internal const val RECONNECT_GAP_MS = 5_000L
         /** Receiver silence after which the session is declared silent. */
-        private const val STATUS_SILENCE_MS = 150_000L
+        internal const val STATUS_SILENCE_MS = 150_000L
         /** How long the position must stay frozen while playing before the
          *  session is declared frozen. Only a hint; nothing waits on it. */
         const val ZOMBIE_FREEZE_MS = 300_000L

@@ -38,7 +38,7 @@ internal suspend fun RawCastObserver.observeMediaStatus(
         // Late zombie catch: statuses keep arriving but the position has been
         // frozen for over 5 minutes; declare the session dead and follow a
         // moved leader if there is one.
-        if (positionFrozen && !zombieDeclared && frozenSinceMs > 0L && now - frozenSinceMs > 300_000L) {
+        if (positionFrozen && !zombieDeclared && frozenSinceMs > 0L && now - frozenSinceMs > RawCastObserver.ZOMBIE_FREEZE_MS) {
             zombieDeclared = true
             System.err.println("[MidebexCast/RawObserver] ${ms.playerState} with frozen position for 300s — declaring session dead")
             val moved = movedLeader(device, host)

@@ -1,9 +1,7 @@
 package dev.stave.cast.raw
 
-import dev.stave.domain.renderer.PlaybackState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
-import kotlin.ranges.coerceAtMost
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 

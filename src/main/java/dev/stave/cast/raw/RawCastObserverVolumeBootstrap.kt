@@ -1,7 +1,6 @@
 package dev.stave.cast.raw
 
 import kotlinx.coroutines.delay
-import kotlin.ranges.coerceAtMost
 
 /**
  * Observer-only volume bootstrap. Re-requests receiver status until the device
@@ -16,9 +15,9 @@ import kotlin.ranges.coerceAtMost
  * slider to command a set.
  */
 internal suspend fun RawCastObserver.bootstrapVolume(c: RawCastClient) {
-    var wait = 300L
+    var wait = RawCastObserver.VOLUME_BOOTSTRAP_INITIAL_DELAY_MS
     var attempt = 0
-    while (attempt < 8) {
+    while (attempt < RawCastObserver.VOLUME_BOOTSTRAP_MAX_ATTEMPTS) {
         if (c.mediaStatus.value.volumeKnown) return
         delay(wait)
         // Re-checked after the wait so a status that arrived meanwhile skips a needless request.
@@ -26,7 +25,7 @@ internal suspend fun RawCastObserver.bootstrapVolume(c: RawCastClient) {
         runCatching { c.requestReceiverStatus() }
         // Integer math gives waits of 300, 450, 675, 1012, 1518, 2277, 2500 and 2500 ms, about
         // 11.2s in all.
-        wait = (wait * 3 / 2).coerceAtMost(2500L)
+        wait = (wait * 3 / 2).coerceAtMost(RawCastObserver.VOLUME_BOOTSTRAP_MAX_DELAY_MS)
         attempt++
     }
     if (!c.mediaStatus.value.volumeKnown) {

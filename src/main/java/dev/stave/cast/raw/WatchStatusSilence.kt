@@ -18,13 +18,13 @@ internal suspend fun watchStatusSilence(
         // With ten-second polls, a sequence last seen changing at 0s is unchanged at 150s (not
         // above the limit) and declared dead at 160s.
         delay(10_000)
-        val now = client.mediaStatus.value.statusSeq
-        val t = System.currentTimeMillis()
-        if (now != lastSeq) {
-            lastSeq = now
-            silentSince = t
+        val seq = client.mediaStatus.value.statusSeq
+        val now = System.currentTimeMillis()
+        if (seq != lastSeq) {
+            lastSeq = seq
+            silentSince = now
         } else if (!observer.silenceDeclared &&
-                   t - silentSince > 150_000 &&
+                   now - silentSince > RawCastObserver.STATUS_SILENCE_MS &&
                    observer._sessionLive.value && observer.client === client) {
             System.err.println("[MidebexCast/RawObserver] no playback report " +
                 "for 150s — session dead")
