@@ -2,7 +2,7 @@ package dev.stave.ui.nowplaying
 
 import kotlinx.coroutines.delay
 
-private suspend fun observedSessionLive2(
+private suspend fun emitObservedSessionLive(
   pair: Pair<Boolean, Boolean>,
   emit: suspend (Boolean) -> Unit,
 ) {

@@ -1,6 +1,6 @@
 package dev.stave.ui.browse
 
-internal suspend fun BrowseViewModel.playNextContainer(action: suspend () -> Unit) {
+internal suspend fun BrowseViewModel.runPlayNextAction(action: suspend () -> Unit) {
     // Only runs the given action, adding nothing before or after it.
     action()
 }

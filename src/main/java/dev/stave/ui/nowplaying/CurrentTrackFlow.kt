@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each upstream PlaybackState to its current track; the upstream is collected again on every
  * collect call.
  */
-private class NowPlayingViewModelSpecialInlinedMap1(private val flow: Flow<PlaybackState>) : Flow<DidlItem.Track?> {
+private class CurrentTrackFlow(private val flow: Flow<PlaybackState>) : Flow<DidlItem.Track?> {
   public override suspend fun collect(collector: FlowCollector<DidlItem.Track?>) {
-    flow.collect(NowPlayingViewModelSpecialInlinedMap1Collector(collector))
+    flow.collect(CurrentTrackCollector(collector))
   }
   }
