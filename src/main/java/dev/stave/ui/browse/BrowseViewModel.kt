@@ -441,7 +441,7 @@ public class BrowseViewModel(
         if (startsAudio) {
             playGate.request(action = action)
         } else {
-            safeLaunch { playNextContainer(action) }
+            safeLaunch { runPlayNextAction(action) }
         }
     }
 
@@ -484,10 +484,10 @@ public class BrowseViewModel(
         // `claimed` stays false.
         while (true) {
             val s = _busy.value
-            val acquired = s.contains(key)
-            val next = if (acquired) s else s + key
+            val alreadyBusy = s.contains(key)
+            val next = if (alreadyBusy) s else s + key
             if (_busy.compareAndSet(s, next)) {
-                claimed = !acquired
+                claimed = !alreadyBusy
                 break
             }
         }

@@ -7,5 +7,5 @@ internal class AutoNameGrouping(private val source: Iterable<String>) : Grouping
     /**
      * Each string is its own key, so equal strings share one group.
      */
-    override fun keyOf(it: String) = it
+    override fun keyOf(element: String) = element
 }

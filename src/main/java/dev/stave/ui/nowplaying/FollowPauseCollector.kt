@@ -1,6 +1,5 @@
 package dev.stave.ui.nowplaying
 
-import dev.stave.domain.renderer.PlaybackState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -10,7 +9,7 @@ internal class FollowPauseCollector(private val model: NowPlayingViewModel) : Fl
     override suspend fun emit(value: Boolean) {
         // A null remote UDN means local playback is active; remote devices are never paused here.
         val local = model.activeRemoteUdn.value == null
-        val sounding = (model.state.value as PlaybackState).isPlaying || (model.state.value as PlaybackState).isBuffering
+        val sounding = model.state.value.isPlaying || model.state.value.isBuffering
         if (value && local && sounding) {
             // Cancellation is rethrown so collection still stops; other pause failures are only
             // logged.

@@ -125,7 +125,7 @@ class NowPlayingViewModel(
      *  disabled for it. */
     val observedIsLiveStream: StateFlow<Boolean> =
         combine(rawCast.observing, rawCast.playbackState) { observing, s ->
-            observing && s != null && s.duration.inWholeMilliseconds == 0L
+            observing && s.duration.inWholeMilliseconds == 0L
         }
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
@@ -142,10 +142,10 @@ class NowPlayingViewModel(
                     // Even while not live, a non-null track updates the cache so the card keeps
                     // the most recent one. A null track never clears it.
                     if (!live) {
-                        if (s != null && s.current != null) _lastObservedTrack.value = s.current
+                        if (s.current != null) _lastObservedTrack.value = s.current
                         return@collect
                     }
-                    if (s?.current != null) _lastObservedTrack.value = s.current
+                    if (s.current != null) _lastObservedTrack.value = s.current
                 }
         }
         viewModelScope.launch {
@@ -189,7 +189,7 @@ class NowPlayingViewModel(
      */
     private val enrichmentInputs = combine(
         rawCast.observing,
-        rawCast.playbackState.map { it?.current }.distinctUntilChanged { a, b ->
+        rawCast.playbackState.map { it.current }.distinctUntilChanged { a, b ->
             a?.id == b?.id && a?.title == b?.title && a?.album == b?.album
         },
         settings.preferredServerUdn,
@@ -224,7 +224,7 @@ class NowPlayingViewModel(
 
     val observedTrackEnriched: StateFlow<DidlItem.Track?> = combine(
         rawCast.observing,
-        rawCast.playbackState.map { it?.current },
+        rawCast.playbackState.map { it.current },
         enrichmentMatch,
     ) { observing, observed, match ->
         if (!observing || observed == null) return@combine null
@@ -297,7 +297,7 @@ class NowPlayingViewModel(
             while (remaining > 0) {
                 // Counts in whole minutes. startSleepTimer(2) shows 2, then 1 after 60 s, then 0
                 // after 120 s, and stops at that point. A value of 0 or less stops at once.
-                kotlinx.coroutines.delay(60_000)
+                delay(60_000)
                 remaining--
                 _sleepTimerMinutesLeft.value = remaining
             }
@@ -409,7 +409,7 @@ class NowPlayingViewModel(
                 // Failure result.
                 when (val r = cd.randomTracks(udn, count)) {
                     is dev.stave.upnp.BrowseResult.Success -> {
-                        val tracks = r.items.filterIsInstance<dev.stave.domain.model.DidlItem.Track>()
+                        val tracks = r.items.filterIsInstance<DidlItem.Track>()
                         if (tracks.isEmpty()) {
                             uiEvents.post("No tracks found on server.")
                             return@request
@@ -647,7 +647,7 @@ class NowPlayingViewModel(
         renderer.load(session.queue, safeIndex, autoplay = false)
         // Give the renderer a moment after load() before seeking to the
         // saved position; a failed seek is ignored.
-        kotlinx.coroutines.delay(300)
+        delay(300)
         // A zero position skips the seek and starts from the beginning.
         if (session.position.inWholeMilliseconds > 0) {
             runCatching { renderer.seekTo(session.position) }
@@ -720,13 +720,12 @@ class NowPlayingViewModel(
             is dev.stave.upnp.BrowseResult.Success -> {
                 val hits = r.items.filterIsInstance<DidlItem.Track>()
                 val wantAlbum = observed.album?.trim()?.lowercase()
-                val match = if (wantAlbum != null) {
+                if (wantAlbum != null) {
                     // Album names are compared trimmed and lower-cased, the same way as in
                     // enrichKey.
                     hits.firstOrNull { it.album?.trim()?.lowercase() == wantAlbum }
                         ?: hits.firstOrNull()
                 } else hits.firstOrNull()
-                match
             }
             is dev.stave.upnp.BrowseResult.Failure -> null
         }
