@@ -1,6 +1,5 @@
 package dev.stave.playback
 
-import androidx.compose.runtime.internal.StabilityInferred
 import dev.stave.cast.raw.CastObserverApi
 import dev.stave.ui.events.UiEvents
 import java.util.concurrent.CancellationException

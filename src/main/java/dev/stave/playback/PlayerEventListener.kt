@@ -66,17 +66,17 @@ internal class PlayerEventListener(private val renderer: VlcjLocalRenderer) : Me
         // untouched.
         val snap = renderer._state.value
         // True when autoNextIndex finds no next index for this position and repeat mode.
-        val wraps = renderer.autoNextIndex(snap.queueIndex, snap.repeatMode) == null
+        val noNextTrack = renderer.autoNextIndex(snap.queueIndex, snap.repeatMode) == null
         renderer._state.update {
             it.copy(
                 isPlaying = false,
                 isBuffering = false,
-                isAtTrackEnd = wraps || it.isStopped,
+                isAtTrackEnd = noNextTrack || it.isStopped,
             )
         }
         // The advance check is scheduled only when a next index exists, and is given the index of
         // the track that just finished.
-        if (!wraps) renderer.scheduleAdvanceCheck(snap.queueIndex)
+        if (!noNextTrack) renderer.scheduleAdvanceCheck(snap.queueIndex)
     }
 
     override fun lengthChanged(mp: MediaPlayer, newLength: Long) {
