@@ -28,7 +28,7 @@ internal suspend fun SettingsStore.setLastKnownHost(
             val next = current.toMutableMap()
             next.remove(key)
             next[key] = entry
-            next.entries.toList().takeLast(24).associate { it.toPair() }
+            next.entries.toList().takeLast(SettingsStore.MAX_LAST_KNOWN_HOSTS).associate { it.toPair() }
         }
     }
     if (changed) saveToDisk()

@@ -4,6 +4,6 @@ import dev.stave.domain.model.DidlItem
 import kotlin.time.Duration
 
 /**
- * The constructor is private, so instances are only built from inside this class.
+ * The constructor is internal, so instances are only built inside this module.
  */
 data class StoredSession internal constructor(val queue: List<DidlItem.Track>, val queueIndex: Int, val position: Duration)

@@ -1,10 +1,8 @@
 package dev.stave.di
 
-import dev.stave.cast.raw.CastObserverApi
 import dev.stave.data.SearchHistoryStore
 import dev.stave.data.SessionStore
 import dev.stave.data.SettingsStore
-import dev.stave.domain.renderer.Renderer
 import dev.stave.lyrics.LyricsRepository
 import dev.stave.lyrics.LyricsViewModel
 import dev.stave.playback.LocalPlaybackGate
@@ -21,7 +19,6 @@ import dev.stave.upnp.ContentDirectoryClient
 import dev.stave.upnp.DidlParser
 import dev.stave.upnp.MediaCollector
 import dev.stave.upnp.MinimServerControl
-import dev.stave.upnp.UpnpServiceHolder
 
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf

@@ -56,7 +56,7 @@ object UrlPolicy {
      * decimal or hex label that inet_aton-style parsing reads as IPv4.
      */
     private fun isNumericTrick(host: String): Boolean {
-        if (host.contains(':')) return false 
+        if (host.contains(':')) return false
         if (STRICT_V4.matches(host)) return false
         val last = host.substringAfterLast('.')
         return NUMERIC_LABEL.matches(last)
@@ -94,10 +94,10 @@ object UrlPolicy {
             return a.isSiteLocalAddress || a.isLinkLocalAddress ||
                 a.isLoopbackAddress || isUniqueLocalV6(a)
         }
-        if (isNumericTrick(host)) return false 
-        if (isLocalhostName(host)) return true 
+        if (isNumericTrick(host)) return false
+        if (isLocalhostName(host)) return true
         if (host.endsWith(".local") || host.endsWith(".lan") || host.endsWith(".home.arpa")) {
-            return true 
+            return true
         }
         // Single-label names such as "nas" count as LAN.
         return '.' !in host
